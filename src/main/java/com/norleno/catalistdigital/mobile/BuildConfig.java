@@ -1,0 +1,5 @@
+package com.norleno.catalistdigital.mobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.norleno.catalistdigital.mobile;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface OnListSortedListener {
+}

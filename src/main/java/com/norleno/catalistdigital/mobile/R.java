@@ -1,0 +1,4 @@
+package com.norleno.catalistdigital.mobile;
+
+public final class R {
+}

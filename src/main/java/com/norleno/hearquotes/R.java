@@ -1,0 +1,4 @@
+package com.norleno.hearquotes;
+
+public final class R {
+}
