@@ -9,6 +9,6 @@ public class Library {
 	 * context's current locale.
 	 */
 	public static String getHelloMessage(Context context){
-		return context.getString(R$string.hello);
+		return context.getString(R.string.hello);
 	}
 }

@@ -1,4 +1,0 @@
-package com.norleno.catalistdigital.mobile;
-
-public final class R {
-}

@@ -1,4 +1,0 @@
-package com.norleno.hearquotes;
-
-public final class R {
-}
