@@ -61,11 +61,11 @@ public class Catalogue {
 	 */
 	public Catalogue(File dataDir, String serverUrl) throws IOException {
 		this.serverUrl = serverUrl;
-		for (JsonElement user : readArray(new File(dataDir, "users.json"))) {
+		for (JsonElement user : readArray(new File(dataDir, "users.json"), "users")) {
 			users.put(user.getAsJsonObject().get("username").getAsString(), user.getAsJsonObject());
 		}
 		long now = System.currentTimeMillis();
-		for (JsonElement data : readArray(new File(dataDir, "titles.json"))) {
+		for (JsonElement data : readArray(new File(dataDir, "titles.json"), "titles")) {
 			Title title = new Title(data.getAsJsonObject(), now);
 			titles.put(title.contentId, title);
 			for (Chapter chapter : title.chapters) {
@@ -74,8 +74,10 @@ public class Catalogue {
 		}
 	}
 
-	private static JsonArray readArray(File file) throws IOException {
-		return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
+	/** The named list in a data file (each file also says in "about" what it stands in for). */
+	private static JsonArray readArray(File file, String name) throws IOException {
+		return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+				.getAsJsonObject().getAsJsonArray(name);
 	}
 
 	public String mediaUrl(Chapter chapter) {
