@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norleno.catalistdigital.mobile.SexyTabbedContentListActivity;
+import com.norleno.catalistdigital.mobile.model.CheckContentResponse;
 
 /**
  * BroadcastReceiver for playback broadcasts from PlaybackService. On an update or sleep
@@ -54,6 +55,8 @@ public final class PlaybackUpdateReceiver extends BroadcastReceiver {
 			// On sleep the playback refresh is posted with no other state change.
 			SexyTabbedContentListActivity.getHandler(activity).post(SexyTabbedContentListActivity.getPlaybackRefreshTask(activity));
 
+		} else if (action.equals(CheckContentResponse.CONTENT_UPDATE_ERROR)) {
+			activity.displayError(intent.getStringExtra("message.error"));
 		}
 	}
 

@@ -357,7 +357,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		final RadioGroup rGroup = (RadioGroup) layout.findViewById(R.id.settings_radiogroup_deleteoptions);
 		
 		rGroup
-		.check(preferences.getInt("content.delete", R.id.settings_radiobutton_never));
+		.check(preferences.getInt("content.delete", R.id.delete_default));
 		
 		alert.setView(layout);
 		alert.setPositiveButton("Ok", new ExpiredRemovalClickListener(this, layout, rGroup));

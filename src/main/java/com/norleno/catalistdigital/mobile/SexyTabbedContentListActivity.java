@@ -172,6 +172,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 				+ ".UPDATE");
 		completeFilter.addAction("com.norleno.catalistdigital.mobile"
 				+ ".SLEEP");
+		completeFilter.addAction(CheckContentResponse.CONTENT_UPDATE_ERROR);
 
 		this.contentUtils = new ContentUtils(this);
 

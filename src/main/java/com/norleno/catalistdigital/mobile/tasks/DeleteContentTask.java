@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import com.norleno.catalistdigital.mobile.R;
 import com.norleno.catalistdigital.mobile.core.db.CatalistContentProvider;
@@ -41,7 +42,7 @@ public class DeleteContentTask extends AsyncTask<Void, Void, Void> {
 
 			int days = 0;
 
-			SharedPreferences settings = context.getSharedPreferences("content.delete", 0);
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
 			// Preference values are view ids; an unset value falls back to the default, which
 			// keeps days at 0.

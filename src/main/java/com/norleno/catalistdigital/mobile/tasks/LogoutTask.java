@@ -12,6 +12,7 @@ import com.norleno.catalistdigital.mobile.audio.PlaybackService;
 import com.norleno.catalistdigital.mobile.core.exceptions.CatalistException;
 import com.norleno.catalistdigital.mobile.core.services.AudioDownloadService;
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
+import com.norleno.catalistdigital.model.CatalistContent;
 
 import unnamed.DownloadServiceConnection;
 
@@ -61,7 +62,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             // this task to finish; the thread pool lets it run alongside.
             checkinTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
-            checkinTask.execute(null);
+            checkinTask.execute((CatalistContent[]) null);
         }
 
         // tell the service to stop playback

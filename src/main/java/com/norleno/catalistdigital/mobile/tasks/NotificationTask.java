@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.norleno.catalistdigital.mobile.SexyTabbedContentListActivity;
@@ -50,10 +51,10 @@ public class NotificationTask extends AsyncTask<Void, Void, Void> {
         int[] notificationIntervals = {-1, -1, -1, -1};
 
 
-        SharedPreferences prefsA = context.getSharedPreferences("immediately", 0);
-        SharedPreferences prefsB = context.getSharedPreferences("one.day", 0);
-        SharedPreferences prefsC = context.getSharedPreferences("three.day", 0);
-        SharedPreferences prefsD = context.getSharedPreferences("seven.days", 0);
+        SharedPreferences prefsA = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefsB = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefsC = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefsD = PreferenceManager.getDefaultSharedPreferences(context);
 
         if ((prefsA.getString("immediately", "false") == "When a title expires")){
             notificationIntervals[0] = 0;
