@@ -169,6 +169,8 @@ public class Catalogue {
 			item.addProperty("mediaUrl", mediaUrl(chapter));
 			// Milliseconds, as the player and the quote screen parse it (Long.parseLong).
 			item.addProperty("duration", Long.toString(chapter.durationMillis));
+			// Bytes of plain audio, what the download stores as the chapter's size.
+			item.addProperty("fileSize", Integer.toString(chapter.audio.length));
 			chapters.add(item);
 		}
 		content.add("chapters", chapters);
