@@ -105,7 +105,7 @@ public class CatalistDigital extends Application {
 			webServer = new SimpleStreamingWebServer(0, fileResolver);				
 			webServer.start();
 			String proxyStartedMsg = "Proxy started on PORT " + SimpleWebServer.PORT;
-		} catch (IOException ioe) {
+		} catch (Exception ioe) {
 			Log.e("TestCatalistDigital", "could not start streaming server", ioe);
 		}
 		
