@@ -41,6 +41,7 @@ import com.norleno.catalistdigital.mobile.SettingsActivity;
 import com.norleno.catalistdigital.mobile.core.db.CatalistContentProvider;
 import com.norleno.catalistdigital.mobile.core.exceptions.CatalistException;
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
+import com.norleno.catalistdigital.mobile.social.ShareHearQuoteActivity;
 import com.norleno.catalistdigital.model.Bookmark;
 import com.norleno.catalistdigital.model.CatalistContent;
 import com.norleno.catalistdigital.model.CatalistContentChapter;
@@ -939,6 +940,9 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
 
                 panel.setVisibility(View.INVISIBLE);
             }
+        }else if(v == hearQuotesButton) {
+            startActivity(new Intent(this, ShareHearQuoteActivity.class).putExtra("content.id", content.contentId).putExtra("content.chapter.part", currentChapter.partNumber)
+                    .putExtra("content.chapter.number", currentChapter.chapterNumber).putExtra("seek.position", position));
         }
     }
 

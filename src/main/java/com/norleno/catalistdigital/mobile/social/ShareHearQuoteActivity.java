@@ -129,6 +129,8 @@ public class ShareHearQuoteActivity extends SherlockActivity implements View.OnC
 		chapterPart = extras.getString("content.chapter.part");
 		chapterNumber = extras.getString("content.chapter.number");
 		seekPosition = extras.getInt("seek.position");
+		content = new ContentUtils(this).getContent(contentId);
+		chapter = new ContentUtils(this).getChapter(contentId, chapterPart, chapterNumber);
 
 		duration = Long.parseLong(chapter.duration);
 
@@ -217,6 +219,7 @@ public class ShareHearQuoteActivity extends SherlockActivity implements View.OnC
 			// rate.
 			visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
 			visualizer.setDataCaptureListener(new VisualizerDataListener(this), Visualizer.getMaxCaptureRate() / 2, true, false);
+			visualizer.setEnabled(true);
 
 			intent = new Intent(this, PlaybackService.class);
 			intent.setAction("com.norleno.catalistdigital.mobile.PLAY_QUOTE");
