@@ -4,19 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
 import com.norleno.catalistdigital.mobile.CatalistApi;
 import com.norleno.catalistdigital.mobile.R;
 import com.norleno.catalistdigital.mobile.core.exceptions.CatalistException;
 import com.norleno.catalistdigital.mobile.core.util.ContentAuthenticationManager;
 import com.norleno.catalistdigital.mobile.core.util.MrCrypto;
+import com.norleno.catalistdigital.mobile.model.MobileProfile;
 import com.norleno.catalistdigital.mobile.model.MyListRequest;
 import com.norleno.catalistdigital.mobile.model.MyListResponse;
+import com.norleno.catalistdigital.mobile.tasks.CheckoutTask;
 import com.norleno.catalistdigital.model.CatalistContent;
 import com.norleno.catalistdigital.model.CatalistContentChapter;
 
@@ -64,18 +73,28 @@ public class CatalogueServerTest {
 		server.stop();
 	}
 
+	/** Signs in as LoginTask does: the MobileProfile posted as JSON, the reply read as one. */
 	private String login(String username, String password) throws Exception {
+		MobileProfile profile = new MobileProfile();
+		profile.setUsername(username);
+		profile.setPassword(password);
+		profile.setUpstreamId("3");
 		HttpPost post = new HttpPost(context.getString(R.string.login_url_template));
-		post.setEntity(new StringEntity("{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}"));
+		post.setEntity(new StringEntity(new Gson().toJson(profile)));
 		String reply = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
-		return JsonParser.parseString(reply).getAsJsonObject().get("sessionId").getAsString();
+		MobileProfile signedIn = new Gson().fromJson(reply, MobileProfile.class);
+		assertTrue(signedIn.getStatus());
+		return signedIn.getSessionId();
 	}
 
-	private void checkout(String sessionId, String contentId) {
-		JsonObject request = new JsonObject();
-		request.addProperty("sessionId", sessionId);
-		request.addProperty("contentId", contentId);
-		assertEquals("true", server.getCatalogue().checkout(request).get("status").getAsString());
+	/** Checks a title out with the app's CheckoutTask; 1 is its success. */
+	private int checkout(String sessionId, String contentId, String title) throws Exception {
+		CatalistContent content = new CatalistContent();
+		content.contentId = contentId;
+		content.title = title;
+		CheckoutTask task = new CheckoutTask(context, sessionId);
+		task.execute(content);
+		return task.get();
 	}
 
 	/** One page through CatalistApi, as CheckContentResponse asks for it; url[0] gets the reply's URL. */
@@ -143,7 +162,7 @@ public class CatalogueServerTest {
 		String alice = login("alice", "alice123");
 		String[] url = new String[1];
 		String checked = page(alice, NEVER, "1", "50", url).getSys_time();
-		checkout(login("bob", "bob123"), "1003");
+		assertEquals(1, checkout(login("bob", "bob123"), "1003", "The Last Copy"));
 
 		MyListResponse response = page(alice, checked, "1", "50", url);
 		CatalistContent lent = find(response, "1003");
@@ -159,6 +178,21 @@ public class CatalogueServerTest {
 		MyListResponse response = page("no-such-session", NEVER, "1", "50", new String[1]);
 		assertFalse(response.getStatus());
 		assertEquals("Invalid TokenKey", response.getMessage());
+	}
+
+	@Test
+	public void lastCopyIsRefusedToASecondUser() throws Exception {
+		final List<String> failures = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context c, Intent intent) {
+				failures.add(intent.getStringExtra(CheckoutTask.CHECKOUT_MESSAGE_KEY));
+			}
+		}, new IntentFilter(CheckoutTask.CHECKOUT_FAILURE));
+
+		assertEquals(1, checkout(login("alice", "alice123"), "1003", "The Last Copy"));
+		assertEquals(-1, checkout(login("bob", "bob123"), "1003", "The Last Copy"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("Unable to checkout The Last Copy. There are no copies available. Please try back later."), failures);
 	}
 
 	private ContentAuthenticationManager authManager(DefaultHttpClient client) {
@@ -181,7 +215,7 @@ public class CatalogueServerTest {
 	@Test
 	public void tamperedSignatureIsRefused() throws Exception {
 		String sessionId = login("alice", "alice123");
-		checkout(sessionId, "1001");
+		assertEquals(1, checkout(sessionId, "1001", "The Lighthouse Keeper"));
 		DefaultHttpClient client = new DefaultHttpClient();
 		ContentAuthenticationManager auth = authManager(client);
 		CatalistContentChapter chapter = auth.getPlaylist("1001", sessionId, "1").get(0);
@@ -196,7 +230,7 @@ public class CatalogueServerTest {
 	@Test
 	public void downloadedChapterDecryptsToTheServersAudio() throws Exception {
 		String sessionId = login("alice", "alice123");
-		checkout(sessionId, "1002");
+		assertEquals(1, checkout(sessionId, "1002", "Two Rivers"));
 		DefaultHttpClient client = new DefaultHttpClient();
 		ContentAuthenticationManager auth = authManager(client);
 		// As AudioDownloadTask: playlist, a signing key per chapter, the signed URL, then the body.
