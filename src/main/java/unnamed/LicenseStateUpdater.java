@@ -66,7 +66,7 @@ public final class LicenseStateUpdater implements Runnable {
          // The download state picks which layout is shown and which icons and pause image are set;
          // the first two branches are the reverse of each other.
          if (ContentDetailsFragment.getContent(this.fragment).downloadState == DownloadState.DOWNLOADED) {
-            ContentDetailsFragment.getDownloadedStatusView(fragment).setText(ContentDetailsFragment.getTabbedActivity(this.fragment).getResources().getString(2131034168));
+            ContentDetailsFragment.getProgressLabelView(fragment).setText(ContentDetailsFragment.getTabbedActivity(this.fragment).getResources().getString(2131034168));
             ContentDetailsFragment.getDeleteButton(this.fragment).setTag(ContentDetailsFragment.getTabbedActivity(this.fragment).getResources().getString(2131034209));
             ContentDetailsFragment.getDownloadLayout(fragment).setVisibility(View.VISIBLE);
             ContentDetailsFragment.getDetailsLayout(this.fragment).setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public final class LicenseStateUpdater implements Runnable {
             // The downloaded status and delete tag are set only while the download layout is not
             // already on screen.
             if (!ContentDetailsFragment.getDownloadLayout(this.fragment).isShown()) {
-               ContentDetailsFragment.getDownloadedStatusView(fragment).setText(ContentDetailsFragment.getTabbedActivity(this.fragment).getResources().getString(2131034169));
+               ContentDetailsFragment.getProgressLabelView(fragment).setText(ContentDetailsFragment.getTabbedActivity(this.fragment).getResources().getString(2131034169));
                ContentDetailsFragment.getDeleteButton(this.fragment).setTag(ContentDetailsFragment.getTabbedActivity(this.fragment).getResources().getString(2131034212));
                ContentDetailsFragment.getDownloadLayout(fragment).setVisibility(View.VISIBLE);
             }
