@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.norleno.catalistdigital.mobile.LoginActivity;
 import com.norleno.catalistdigital.mobile.core.services.AudioDownloadService;
-import com.norleno.catalistdigital.mobile.model.MobileProfile;
 
 /**
  * Stops the downloads when the connection is lost and restarts the unfinished ones when it comes
@@ -35,11 +34,7 @@ public final class ConnectivityChangeReceiver extends BroadcastReceiver {
 			// The service keeps a session only from a restart request; otherwise the signed-in
 			// profile's session is used.
 			if (sessionId == null) {
-				MobileProfile profile = LoginActivity.getCachedProfile(context);
-				if (profile == null) {
-					return;
-				}
-				sessionId = profile.getSessionId();
+				sessionId = LoginActivity.getCachedProfile(context).getSessionId();
 			}
 			AudioDownloadService.restartDownloads(service, sessionId);
 		}

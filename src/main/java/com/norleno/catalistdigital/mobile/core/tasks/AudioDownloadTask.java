@@ -388,11 +388,6 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
                                 Log.e(LOG_TAG, errorMessage);
 
                                 return -1;
-                            } catch (MrCryptoException mce) {
-                                errorMessage = "Codec error saving audio to device.";
-                                Log.e(LOG_TAG, errorMessage);
-
-                                return -1;
                             } catch (IOException e) {
                                 errorMessage = "I/O error saving audio file. Please check filesystem.";
                                 Log.e(LOG_TAG, errorMessage);

@@ -170,7 +170,7 @@ public class ContentAuthenticationManager {
      * @return
      */
     @SneakyThrows
-    public List<CatalistContentChapter> getPlaylist(String licenseId, String sid, String encryptionType) {
+    public List<CatalistContentChapter> getPlaylist(String licenseId, String sid, String encryptionType) throws CatalistException {
 
         HttpGet httpGet = new HttpGet(baseUrl + "/playlist/" + licenseId + "?sid=" + sid + "&build="
                 + build + "&encryption="+encryptionType+"&chunkSize=20480");
