@@ -132,7 +132,7 @@ public class TabbedContentDetailsActivity extends SherlockFragmentActivity {
 	/**
 	 * The typed text is saved as a note of this content when OK is pressed.
 	 */
-	public void showNoteDialog() {
+	private void showNoteDialog() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(R.string.details_add_note);
 		EditText noteInput = new EditText(this);
