@@ -205,9 +205,7 @@ public class CatalogueServerTest {
 		try {
 			authManager(new DefaultHttpClient()).getPlaylist("1001", sessionId, "1");
 			fail("playlist without a loan");
-		} catch (Exception e) {
-			// getPlaylist throws CatalistException undeclared (@SneakyThrows).
-			assertEquals(CatalistException.class, e.getClass());
+		} catch (CatalistException e) {
 			assertEquals("Status 403 - Title is not checked out", e.getMessage());
 		}
 	}
