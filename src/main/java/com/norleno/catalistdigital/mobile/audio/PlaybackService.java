@@ -370,6 +370,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 		values.put("milliseconds", Integer.toString(position));
 		values.put("last_location", Boolean.toString(lastLocation));
 		values.put("date", new Date().getTime());
+		// A title has one last location: the new row replaces the old.
+		if (lastLocation) {
+			getContentResolver().delete(CatalistContentProvider.BOOKMARK_URI, "content_id = ? AND last_location = ?", new String[] { content.contentId, "true" });
+		}
 		getContentResolver().insert(CatalistContentProvider.BOOKMARK_URI, values);
 	}
 
