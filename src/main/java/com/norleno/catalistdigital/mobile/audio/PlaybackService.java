@@ -199,17 +199,20 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 		// The player sends SEEK_TO, or LAST_LOCATION when it resumes a title; neither means the start.
 		final int position = intent.getIntExtra(SEEK_TO, intent.getIntExtra(LAST_LOCATION, 0));
 
-		if (action.equals(LISTEN_NOW) || action.equals(PLAY_CHAPTER) || action.equals(PLAY_BOOKMARK)) {
+		if (action.equals(PLAY_CHAPTER) || action.equals(PLAY_BOOKMARK)) {
 			playChapter(contentId, part, number, position);
-		} else if (action.equals(NOW_PLAYING) || action.equals(PLAY_ENTRY)) {
-			// The chapter already loaded goes on as it is (NOW_PLAYING) or from the player's position.
+		} else if (action.equals(LISTEN_NOW) || action.equals(NOW_PLAYING) || action.equals(PLAY_ENTRY)) {
+			// A chapter already loaded plays on from where it is, or from the player's position
+			// (PLAY_ENTRY); NOW_PLAYING leaves it playing or paused.
 			if (!isLoaded(contentId, part, number)) {
 				playChapter(contentId, part, number, position);
-			} else if (action.equals(PLAY_ENTRY)) {
-				seekTo(position);
-				start();
-			} else {
+			} else if (action.equals(NOW_PLAYING)) {
 				uiHandler.post(progressBroadcaster);
+			} else {
+				if (action.equals(PLAY_ENTRY)) {
+					seekTo(position);
+				}
+				start();
 			}
 		} else if (action.equals(PLAYBACK_RESTART)) {
 			if (isLoaded(contentId, part, number)) {
@@ -326,7 +329,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 		if (prepared) {
 			mediaPlayer.seekTo(position);
 		} else {
+			// Not loaded yet: the chapter will start there, and that is all the seek does.
 			startPosition = position;
+			onSeekComplete(mediaPlayer);
 		}
 	}
 
