@@ -1,0 +1,244 @@
+package com.norleno.catalistdigital.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import device.ProxyMediaInfoProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The device the app runs on in tests and in the start command: Robolectric is the host, and
+ * this class does what the system would around it: it sets the device's ANDROID_ID, creates the
+ * manifest's services (started intents reach them, binds get their binders), launches the
+ * launcher activity, follows the activities the app starts and finishes, and lets the app's own
+ * code run until it settles.
+ */
+public class Device {
+
+	public static final String ANDROID_ID = "robolectric-device-1";
+
+	public final Application app;
+	private final Map<String, Service> services = new LinkedHashMap<String, Service>();
+	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<ActivityController<? extends Activity>>();
+
+	public Device() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		ProxyMediaInfoProvider.install();
+		ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+		for (ServiceInfo info : declared) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+			Service service = Robolectric.buildService(type).create().get();
+			services.put(info.name, service);
+			ComponentName name = new ComponentName(app, type);
+			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, type)));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> type) {
+		return (T) services.get(type.getName());
+	}
+
+	/** Starts the manifest's launcher activity, as tapping the app's icon does, and settles. */
+	public Activity launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(launch);
+		settle();
+		return current();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> previous = activities.peek();
+			if (previous != null && !previous.get().isFinishing()) {
+				previous.pause();
+			}
+			activities.push(Robolectric.buildActivity(type, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The activity on top. */
+	public Activity current() {
+		return activities.isEmpty() ? null : activities.peek().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T current(Class<T> type) {
+		Activity activity = current();
+		if (!type.isInstance(activity)) {
+			throw new AssertionError("expected " + type.getSimpleName() + " but the screen is " + activity);
+		}
+		return (T) activity;
+	}
+
+	/**
+	 * Lets the app's code run, on the main looper and its background threads, delivering started
+	 * services and activities, until nothing has happened for a while.
+	 */
+	public void settle() {
+		long deadline = System.currentTimeMillis() + 30000;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quietSince < 400 && System.currentTimeMillis() < deadline) {
+			if (step() || appThreadsBusy()) {
+				quietSince = System.currentTimeMillis();
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Whether one of the app's own threads (a timer, a task, a download, a request) is still at
+	 * work; the proxy's and the server replacement's threads waiting for requests do not count.
+	 */
+	private static boolean appThreadsBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				String name = frame.getClassName();
+				if (name.startsWith("stubs.") || name.endsWith(".SimpleWebServer") || name.endsWith(".SimpleWebServerConnection")) {
+					break;
+				}
+				if (name.startsWith("com.norleno.") || name.startsWith("unnamed.") || name.startsWith("retrofit.")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Moves the device's clock on, letting the app run meanwhile (playback, timers). */
+	public void advance(long millis) {
+		for (long done = 0; done < millis; done += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+			step();
+		}
+		settle();
+	}
+
+	private boolean step() {
+		boolean changed = false;
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			Service service = services.get(started.getComponent().getClassName());
+			service.onStartCommand(started, 0, 1);
+			changed = true;
+		}
+		while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+			activities.pop().pause().stop().destroy();
+			if (!activities.isEmpty() && !activities.peek().get().isFinishing()) {
+				activities.peek().restart().resume();
+			}
+			changed = true;
+		}
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next != null) {
+			if (Intent.ACTION_CHOOSER.equals(next.getAction()) || next.getComponent() == null) {
+				chooserIntents.add(next);
+			} else {
+				start(next);
+			}
+			changed = true;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return changed;
+	}
+
+	/** Intents the app handed to other apps (share and mail choosers, browsers). */
+	public final List<Intent> chooserIntents = new ArrayList<Intent>();
+
+	/** Taps a view, then settles. */
+	public void tap(View view) {
+		if (!view.performClick()) {
+			throw new AssertionError("nothing handled the tap on " + view);
+		}
+		settle();
+	}
+
+	public void tap(int viewId) {
+		tap(current().findViewById(viewId));
+	}
+
+	/** Texts that are showing: the top activity's and, above it, a showing dialog's. */
+	public List<String> visibleTexts() {
+		List<String> texts = new ArrayList<String>();
+		collect(current().getWindow().getDecorView(), texts);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Saves what the top activity shows as a PNG (under @GraphicsMode(NATIVE)). */
+	public void screenshot(File file) throws Exception {
+		View root = current().getWindow().getDecorView();
+		int width = root.getWidth() > 0 ? root.getWidth() : 480;
+		int height = root.getHeight() > 0 ? root.getHeight() : 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
