@@ -14,14 +14,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import device.ProxyMediaInfoProvider;
 
@@ -199,6 +203,32 @@ public class Device {
 
 	public void tap(int viewId) {
 		tap(current().findViewById(viewId));
+	}
+
+	/** Types into the sign-in screen's fields and taps its button, as a user signs in. */
+	public Activity signIn(String user, String password) {
+		((EditText) current().findViewById(R.id.login_username)).setText(user);
+		((EditText) current().findViewById(R.id.login_password)).setText(password);
+		tap(R.id.login_button);
+		return current();
+	}
+
+	/** Picks the top activity's options menu item that has this title, then settles. */
+	public void menu(String title) {
+		Activity activity = current();
+		// the menu the activity built for its action bar, kept in the window's options panel
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item '" + title + "' on " + activity);
 	}
 
 	/** Texts that are showing: the top activity's and, above it, a showing dialog's. */
