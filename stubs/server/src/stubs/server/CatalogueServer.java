@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -54,9 +55,25 @@ public class CatalogueServer {
 		acceptor.start();
 	}
 
-	/** Starts a server on 127.0.0.1:18080 with the data in stubs/server/data. */
+	/**
+	 * Starts a server on 127.0.0.1:18080 with the data in stubs/server/data, waiting up to ten
+	 * minutes while another run on this machine holds the port.
+	 */
 	public static CatalogueServer start() throws IOException {
-		return new CatalogueServer(new File(DATA_DIR), PORT);
+		for (int tries = 0; ; tries++) {
+			try {
+				return new CatalogueServer(new File(DATA_DIR), PORT);
+			} catch (BindException e) {
+				if (tries == 3000) {
+					throw e;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	public Catalogue getCatalogue() {
