@@ -164,6 +164,7 @@ public class Device {
 	private boolean step() {
 		boolean changed = false;
 		shadowOf(Looper.getMainLooper()).idle();
+		musicActive();
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			Service service = services.get(started.getComponent().getClassName());
@@ -290,5 +291,30 @@ public class Device {
 				return;
 			}
 		}
+	}
+
+	/** Presses and holds a view, then settles. */
+	public void longPress(View view) {
+		if (!view.performLongClick()) {
+			throw new AssertionError("nothing handled the long press on " + view);
+		}
+		settle();
+	}
+
+	/**
+	 * Tells the audio manager whether music plays, as the system does: while a MediaPlayer that one
+	 * of the device's services holds is playing.
+	 */
+	private void musicActive() {
+		boolean playing = false;
+		for (Service service : services.values()) {
+			for (java.lang.reflect.Field field : service.getClass().getDeclaredFields()) {
+				if (field.getType() == android.media.MediaPlayer.class) {
+					android.media.MediaPlayer player = ReflectionHelpers.getField(service, field.getName());
+					playing |= player != null && player.isPlaying();
+				}
+			}
+		}
+		shadowOf((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setIsMusicActive(playing);
 	}
 }
