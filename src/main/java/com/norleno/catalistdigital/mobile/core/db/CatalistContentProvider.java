@@ -5,8 +5,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.util.Log;
 
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
 import com.norleno.catalistdigital.mobile.db.CatalistDatabaseHelper;
@@ -86,12 +88,19 @@ public class CatalistContentProvider extends ContentProvider {
 	/**
 	 * A row that clashes on a unique key (content_id; content_id, chapter_number and part_number)
 	 * or on an existing _id replaces the stored row, so an edited note is saved by inserting it
-	 * again with its own _id.
+	 * again with its own _id. A row the table refuses (a required column missing) is not stored and
+	 * gives null, as SQLiteDatabase.insert does.
 	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		String table = getTable(uri);
-		long id = dbHelper.getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		long id;
+		try {
+			id = dbHelper.getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		} catch (SQLException e) {
+			Log.e("CatalistContentProvider", "Row refused by " + table + ": " + e.getMessage());
+			id = -1;
+		}
 		if (id == -1) {
 			return null;
 		}
