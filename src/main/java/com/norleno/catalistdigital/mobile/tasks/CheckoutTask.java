@@ -114,7 +114,6 @@ public class CheckoutTask extends AsyncTask<CatalistContent, Integer, Integer> {
 				// The in-use count is the locally cached value plus one, so two concurrent
 				// checkouts of the same title can both write the same count.
 				cv.put("licenses_in_use", content.licensesInUse + 1);
-				contentUtils.updateContent(contentId, cv);
 
 				if (checkoutResponse.getExpirationDate() == null) {
 					try {
@@ -145,8 +144,6 @@ public class CheckoutTask extends AsyncTask<CatalistContent, Integer, Integer> {
 				return -1;
 			}
 
-			// The success branch writes here a second time so that the expiration date added after
-			// the first update is stored as well.
 			contentUtils.updateContent(contentId, cv);
 
 		} else {
