@@ -436,19 +436,21 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
 	/**
 	 * "content.sleep" is 0 when off, -1 for the end of the chapter (see onCompletion), or else the
-	 * time to stop at. Checks once a second until that time, then pauses.
+	 * time to stop at. Checks again at that time, then pauses: the player's display cancels a timer
+	 * whose time has passed, so the check must not come later.
 	 */
 	public void checkSleepTimer() {
 		uiHandler.removeCallbacks(sleepChecker);
 		final long sleepTime = preferences.getLong("content.sleep", 0);
 		if (sleepTime > 0) {
-			if (System.currentTimeMillis() >= sleepTime) {
+			final long now = System.currentTimeMillis();
+			if (now >= sleepTime) {
 				pause();
 				saveBookmark(true);
 				preferences.edit().putLong("content.sleep", 0).commit();
 				broadcastManager.sendBroadcast(new Intent(SLEEP));
 			} else {
-				uiHandler.postDelayed(sleepChecker, 1000);
+				uiHandler.postDelayed(sleepChecker, sleepTime - now);
 			}
 		}
 	}
