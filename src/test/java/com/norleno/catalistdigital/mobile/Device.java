@@ -271,4 +271,24 @@ public class Device {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Expands the top activity's options menu item that has this title (as tapping a collapsible
+	 * action item in the action bar does), settles, and returns its action view (e.g. a search
+	 * field).
+	 */
+	public View expandActionView(String title) {
+		Object panel = ReflectionHelpers.callInstanceMethod(current().getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				menu.getItem(i).expandActionView();
+				settle();
+				return menu.getItem(i).getActionView();
+			}
+		}
+		throw new AssertionError("no menu item '" + title + "' on " + current());
+	}
 }
