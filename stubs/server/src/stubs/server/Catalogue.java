@@ -113,6 +113,8 @@ public class Catalogue {
 		reply.addProperty("message", "Login successful.");
 		reply.addProperty("sessionId", sessionId);
 		reply.addProperty("username", username);
+		// the app caches the reply as the signed-in profile, and its start looks for the password
+		reply.addProperty("password", string(profile, "password"));
 		reply.addProperty("firstname", user.get("firstname").getAsString());
 		reply.addProperty("lastname", user.get("lastname").getAsString());
 		reply.addProperty("upstreamId", string(profile, "upstreamId"));
