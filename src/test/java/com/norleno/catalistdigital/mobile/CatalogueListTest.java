@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -102,7 +104,7 @@ public class CatalogueListTest {
 			titles.getAsJsonArray("titles").add(title);
 		}
 		Files.write(new File(data, "titles.json").toPath(), titles.toString().getBytes(StandardCharsets.UTF_8));
-		server = new CatalogueServer(data, CatalogueServer.PORT);
+		server = onThePort(() -> new CatalogueServer(data, CatalogueServer.PORT));
 
 		Device d = signedIn();
 		SexyTabbedContentListActivity list = d.current(SexyTabbedContentListActivity.class);
@@ -174,17 +176,12 @@ public class CatalogueListTest {
 		d.settle();
 		assertEquals("Two Rivers | ", titles(list(d, 0)));
 
-		// the user opens the title and comes back: the screen keeps the choice, stored on leaving
-		open(d, "Two Rivers");
+		// the screen is ended while the user is away; opening the app again brings the choice back
 		d.current().finish();
 		d.settle();
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(d.app);
-		assertEquals(1, preferences.getInt("content.current.sort.index", 0));
-		assertEquals("DESC", preferences.getString("content.current.sort.order", null));
-		assertEquals("rivers", preferences.getString("content.current.search", null));
+		d.launch();
 		assertEquals("Two Rivers | ", titles(list(d, 0)));
-		search.setText("");
-		d.settle();
+		editText(d.expandActionView("Search")); // a new search starts empty
 		assertEquals("The Lighthouse Keeper | Two Rivers | A Short Guide to Tides | ", titles(list(d, 0)));
 		d.menu("Show unavailable");
 		assertEquals("The Last Copy | The Lighthouse Keeper | Two Rivers | A Short Guide to Tides | ", titles(list(d, 0)));
@@ -219,9 +216,12 @@ public class CatalogueListTest {
 	public void aServerErrorIsShownOnAForcedRefreshOnly() throws Exception {
 		Device d = signedIn();
 		server.stop();
-		failingServer = new ServerSocket();
-		failingServer.setReuseAddress(true);
-		failingServer.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CatalogueServer.PORT));
+		failingServer = onThePort(() -> {
+			ServerSocket socket = new ServerSocket();
+			socket.setReuseAddress(true);
+			socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CatalogueServer.PORT));
+			return socket;
+		});
 		AtomicInteger requests = new AtomicInteger();
 		Thread failing = new Thread(() -> {
 			while (!failingServer.isClosed()) {
@@ -365,6 +365,24 @@ public class CatalogueListTest {
 	}
 
 	// ---- the server's side
+
+	private interface Bind<T> {
+		T bind() throws IOException;
+	}
+
+	/** Binds the server's port, waiting (as CatalogueServer.start does) while another run holds it. */
+	private static <T> T onThePort(Bind<T> bind) throws Exception {
+		for (int tries = 0; ; tries++) {
+			try {
+				return bind.bind();
+			} catch (BindException e) {
+				if (tries == 3000) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
 
 	private void lend(String user, String password, String contentId) {
 		Catalogue catalogue = server.getCatalogue();
