@@ -271,4 +271,24 @@ public class Device {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Lets the app run, as settle() does, until the condition holds, for a test that acts while
+	 * the app's own work is still under way.
+	 */
+	public void runUntil(java.util.function.BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the app did not reach the awaited state");
+			}
+			step();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
 }
