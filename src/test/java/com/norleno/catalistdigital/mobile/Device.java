@@ -91,6 +91,10 @@ public class Device {
 				previous.pause();
 			}
 			activities.push(Robolectric.buildActivity(type, intent).setup());
+			// as on a device, the screen now covered is stopped (restarted when it shows again)
+			if (previous != null && !previous.get().isFinishing()) {
+				previous.stop();
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
