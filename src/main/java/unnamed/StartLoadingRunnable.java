@@ -24,6 +24,8 @@ public final class StartLoadingRunnable implements Runnable {
 			SexyTabbedContentListActivity.getRefreshIndicator(activity).startAnimation(SexyTabbedContentListActivity.getSpinAnimation(activity));
 			SexyTabbedContentListActivity.setRefreshing(activity, true);
 			// The indicator becomes the refresh menu item's action view.
+			// A reply may land before the first menu is built; onCreateOptionsMenu then starts the spinner.
+			if (SexyTabbedContentListActivity.getRefreshMenuItem(activity) != null)
 			SexyTabbedContentListActivity.getRefreshMenuItem(activity).setActionView(SexyTabbedContentListActivity.getRefreshIndicator(activity));
 	}
 
