@@ -55,6 +55,7 @@ public class Device {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<ActivityController<? extends Activity>>();
 
 	public Device() throws Exception {
+		freshProcess();
 		app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		ProxyMediaInfoProvider.install();
@@ -294,5 +295,29 @@ public class Device {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * A started service gets a copy of the intent, as the system sends it (as a parcel) when
+	 * startService is called; Robolectric keeps the sender's own object, which a sender that
+	 * reuses its intent changes before the service gets it. Registered in robolectric.properties.
+	 */
+	@org.robolectric.annotation.Implements(android.app.Instrumentation.class)
+	public static class StartedIntentCopies extends org.robolectric.shadows.ShadowInstrumentation {
+		@Override
+		protected ComponentName startService(Intent intent) {
+			return super.startService(new Intent(intent));
+		}
+	}
+
+	/**
+	 * The app starts in a fresh process on a new device, but Robolectric keeps static state from
+	 * test to test; the process-wide state that would carry over is dropped: the support
+	 * library's LocalBroadcastManager (holding the receivers of screens a former test left open)
+	 * and the download service's table of running downloads.
+	 */
+	private static void freshProcess() {
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		com.norleno.catalistdigital.mobile.core.services.AudioDownloadService.curDownloadTasks = null;
 	}
 }
