@@ -108,10 +108,10 @@ public class AudioDownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        if (intent != null) {
-            // These extras are copied on the calling thread before the intent is queued. Later
-            // intents without them overwrite the fields with null, and the new values are used by
-            // every task started after that.
+        if (intent != null && intent.hasExtra("middleware.content.url")) {
+            // These extras are copied on the calling thread before the intent is queued. Intents
+            // without them (the tasks' reports) leave the fields as they are, so the values are
+            // used by every task started after that, a restarted one too.
             this.contentUrl = intent.getStringExtra("middleware.content.url");
             this.buildNumber = intent.getStringExtra("build.number");
         }

@@ -470,6 +470,8 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
         if (result == -1) {
             serviceIntent.setAction("com.norleno.catalistdigital.mobile.action.DOWNLOAD_ERROR");
             serviceIntent.putExtra("error", errorMessage);
+            serviceIntent.putExtra("content.id", content.contentId);
+            audioService.startService(serviceIntent);
             updateVals.put("download_state",
                     DownloadState.NOT_DOWNLOADED.name());
         } else {

@@ -239,12 +239,17 @@ public class ContentUtils {
 	}
 
 	/**
-	 * Titles whose download was left running, to be started again.
+	 * Titles whose download was left running, to be started again: those still DOWNLOADING, and
+	 * those stopped mid-chapter, as a lost connection stops them (the task's cancel marks the title
+	 * NOT_DOWNLOADED but leaves the chapter it was writing DOWNLOADING). Paused titles wait for
+	 * their user.
 	 */
 	public List<CatalistContent> getCurrentDownloads() {
 		ArrayList<CatalistContent> downloads = new ArrayList<CatalistContent>();
-		Cursor cursor = resolver.query(CatalistContentProvider.CONTENT_URI, null, "download_state = ?",
-				new String[] { DownloadState.DOWNLOADING.name() }, null);
+		Cursor cursor = resolver.query(CatalistContentProvider.CONTENT_URI, null,
+				"download_state = ? OR (download_state = ? AND content_id IN (SELECT content_id FROM chapter WHERE download_state = ?))",
+				new String[] { DownloadState.DOWNLOADING.name(), DownloadState.NOT_DOWNLOADED.name(), DownloadState.DOWNLOADING.name() },
+				null);
 		while (cursor.moveToNext()) {
 			downloads.add(cursorToCatalistContent(cursor));
 		}
