@@ -1,0 +1,257 @@
+package com.norleno.catalistdigital.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.google.gson.JsonObject;
+import com.norleno.catalistdigital.mobile.core.db.CatalistContentProvider;
+import com.norleno.catalistdigital.mobile.core.services.AudioDownloadService;
+import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
+import com.norleno.catalistdigital.mobile.core.util.MrCrypto;
+import com.norleno.catalistdigital.mobile.util.CatalistFileResolver;
+import com.norleno.catalistdigital.model.CatalistContent;
+import com.norleno.catalistdigital.model.CatalistContentChapter;
+import com.norleno.catalistdigital.model.DownloadState;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.CatalogueServer;
+
+/**
+ * Downloads (issue 8), run from the details screen against the server replacement: alice signs
+ * in, opens a title and checks it out; the details screen's button then starts the download.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	private CatalogueServer server;
+	private Device d;
+	private ContentUtils library;
+
+	@Before
+	public void startServer() throws Exception {
+		server = CatalogueServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void aTitleOnLoanDownloadsEveryChapterStoredEncrypted() throws Exception {
+		ContentDetailsFragment details = signInAndOpen("1001");
+		d.tap(R.id.playButton); // Check out
+
+		assertEquals(DownloadState.DOWNLOADED, library.getContent("1001").downloadState);
+		String mediaPrefix = d.app.getString(R.string.CONTENT_URL);
+		int downloaded = 0;
+		for (CatalistContentChapter chapter : library.getPlaylist("1001")) {
+			byte[] audio = server.getCatalogue().chapterAudio("1001", chapter.partNumber, chapter.chapterNumber);
+			byte[] stored = Files.readAllBytes(ContentUtils.getChapterFile(d.app, chapter).toPath());
+			assertEquals(DownloadState.DOWNLOADED, chapter.downloadState);
+			assertEquals(Integer.toString(audio.length), chapter.fileSize);
+			assertEquals(new MrCrypto(20480).encryptedSize(audio.length), stored.length);
+			assertNotEquals("RIFF", new String(stored, 0, 4, "US-ASCII"));
+			InputStream decrypted = (InputStream) new CatalistFileResolver(d.app)
+					.getSeekableInputStream(chapter.mediaUrl.substring(mediaPrefix.length()));
+			assertArrayEquals(audio, decrypted.readAllBytes());
+			downloaded += stored.length;
+		}
+		assertEquals(downloaded, progressBar(details).getProgress());
+	}
+
+	@Test
+	public void pauseKeepsThePartialSizeResumeFinishesAndStopAllLeavesNothing() throws Exception {
+		ContentDetailsFragment details = signInAndOpen("1001");
+		checkOutAndHoldAtSecondChapter(details);
+
+		d.tap(R.id.pauseButton);
+		CatalistContent paused = library.getContent("1001");
+		long firstChapter = chapterFile("1001", "01").length();
+		assertEquals(DownloadState.DOWNLOAD_PAUSED, paused.downloadState);
+		assertEquals(firstChapter, paused.partialDownloadSize);
+		assertEquals(firstChapter, progressBar(details).getProgress());
+		assertTrue(d.visibleTexts().contains(".1MB / .2MB (40%)"));
+		// a connection coming back leaves a paused title to its user
+		d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		d.settle();
+		assertEquals(DownloadState.DOWNLOAD_PAUSED, library.getContent("1001").downloadState);
+
+		d.tap(R.id.pauseButton); // resume
+		assertEquals(DownloadState.DOWNLOADED, library.getContent("1001").downloadState);
+		assertEquals(DownloadState.DOWNLOADED, library.getChapter("1001", "", "03").downloadState);
+
+		// logout sends STOP_ALL_DOWNLOADS
+		d.current().finish();
+		details = open("1004");
+		checkOutAndHoldAtSecondChapter(details);
+		d.app.startService(new Intent(d.app, AudioDownloadService.class).setAction(AudioDownloadService.STOP_ALL_DOWNLOADS));
+		d.settle();
+		assertEquals(DownloadState.NOT_DOWNLOADED, library.getContent("1004").downloadState);
+		assertTrue(AudioDownloadService.curDownloadTasks.isEmpty());
+	}
+
+	@Test
+	public void aLostConnectionStopsTheDownloadWhichRestartsWhenItComesBack() throws Exception {
+		ContentDetailsFragment details = signInAndOpen("1001");
+		checkOutAndHoldAtSecondChapter(details);
+		ConnectivityManager connectivity = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		d.settle();
+		assertEquals(DownloadState.NOT_DOWNLOADED, library.getContent("1001").downloadState);
+		assertTrue(AudioDownloadService.curDownloadTasks.isEmpty());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		d.settle();
+		assertEquals(DownloadState.DOWNLOADED, library.getContent("1001").downloadState);
+		assertEquals(DownloadState.DOWNLOADED, library.getChapter("1001", "", "03").downloadState);
+	}
+
+	@Test
+	public void serverRefusalsAndNoNetworkAreShown() throws Exception {
+		// a chapter refused: the loan ended elsewhere while the title was downloading
+		ContentDetailsFragment details = signInAndOpen("1004");
+		SecondChapterHold hold = checkOutAndHoldAtSecondChapter(details);
+		checkInOnTheServer("1004");
+		hold.letGo.countDown();
+		d.settle();
+		assertEquals("Title is not checked out", ShadowToast.getTextOfLatestToast());
+		assertEquals(DownloadState.NOT_DOWNLOADED, library.getContent("1004").downloadState);
+		assertTrue(AudioDownloadService.curDownloadTasks.isEmpty());
+
+		// no network: a paused download resumed offline
+		d.current().finish();
+		details = open("1001");
+		checkOutAndHoldAtSecondChapter(details);
+		d.tap(R.id.pauseButton);
+		ConnectivityManager connectivity = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		d.tap(R.id.pauseButton); // resume
+		assertEquals("Unable to download The Lighthouse Keeper. Please check network connection.", ShadowToast.getTextOfLatestToast());
+
+		// the playlist refused: the loan ended elsewhere before the connection came back
+		checkInOnTheServer("1001");
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		d.settle();
+		assertEquals("Status 403 - Title is not checked out", ShadowToast.getTextOfLatestToast());
+		assertEquals(DownloadState.NOT_DOWNLOADED, library.getContent("1001").downloadState);
+		assertTrue(AudioDownloadService.curDownloadTasks.isEmpty());
+	}
+
+	private ContentDetailsFragment signInAndOpen(String contentId) throws Exception {
+		d = new Device();
+		library = new ContentUtils(d.app);
+		d.launch();
+		d.signIn("alice", "alice123");
+		return open(contentId);
+	}
+
+	/** Taps the title in the catalogue's list and returns the details screen's details tab. */
+	private ContentDetailsFragment open(String contentId) {
+		d.settle();
+		ListView list = (ListView) d.current().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (contentId.equals(((CatalistContent) list.getItemAtPosition(i)).contentId)) {
+				list.performItemClick(null, i, list.getItemIdAtPosition(i));
+				d.settle();
+				for (Fragment fragment : d.current(TabbedContentDetailsActivity.class).getSupportFragmentManager().getFragments()) {
+					if (fragment instanceof ContentDetailsFragment) {
+						return (ContentDetailsFragment) fragment;
+					}
+				}
+			}
+		}
+		throw new AssertionError("title " + contentId + " not opened");
+	}
+
+	/** Taps Check out and lets the download run until it is held at the second chapter. */
+	private SecondChapterHold checkOutAndHoldAtSecondChapter(ContentDetailsFragment details) {
+		String contentId = ContentDetailsFragment.getContent(details).contentId;
+		SecondChapterHold hold = new SecondChapterHold(contentId);
+		d.current().findViewById(R.id.playButton).performClick();
+		d.runUntil(() -> hold.reached.getCount() == 0
+				&& ContentDetailsFragment.getContent(details).downloadState == DownloadState.DOWNLOADING);
+		return hold;
+	}
+
+	/** Returns the loan at the server, as another device of alice's would. */
+	private void checkInOnTheServer(String contentId) {
+		JsonObject request = new JsonObject();
+		request.addProperty("sessionId", LoginActivity.getCachedProfile(d.app).getSessionId());
+		request.addProperty("contentId", contentId);
+		server.getCatalogue().checkin(request);
+	}
+
+	private File chapterFile(String contentId, String chapterNumber) throws Exception {
+		return ContentUtils.getChapterFile(d.app, library.getChapter(contentId, "", chapterNumber));
+	}
+
+	private static ProgressBar progressBar(ContentDetailsFragment details) {
+		return ContentDetailsFragment.getDownloadProgressBar(details);
+	}
+
+	/**
+	 * Holds a title's download on the download task's own thread as the task starts the second
+	 * chapter (marks it DOWNLOADING), so the test acts while the download is mid-way. The hold
+	 * ends when a cancel interrupts the task (pause, stop, lost connection) or the test lets go.
+	 */
+	private class SecondChapterHold extends ContentObserver {
+
+		final CountDownLatch reached = new CountDownLatch(1);
+		final CountDownLatch letGo = new CountDownLatch(1);
+		private final AtomicBoolean armed = new AtomicBoolean(true);
+		private final String contentId;
+
+		SecondChapterHold(String contentId) {
+			super(null);
+			this.contentId = contentId;
+			d.app.getContentResolver().registerContentObserver(CatalistContentProvider.CHAPTER_URI, true, this);
+		}
+
+		@Override
+		public void onChange(boolean selfChange) {
+			// called on the thread that changed the chapter table
+			if (Thread.currentThread().getName().startsWith("AsyncTask")
+					&& library.getChapter(contentId, "", "02").downloadState == DownloadState.DOWNLOADING
+					&& armed.compareAndSet(true, false)) {
+				reached.countDown();
+				try {
+					letGo.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// the task was cancelled; it sees so at its next check
+				}
+			}
+		}
+	}
+}
