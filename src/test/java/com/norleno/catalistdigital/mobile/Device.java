@@ -55,6 +55,7 @@ public class Device {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<ActivityController<? extends Activity>>();
 
 	public Device() throws Exception {
+		freshProcess();
 		app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		ProxyMediaInfoProvider.install();
@@ -91,6 +92,10 @@ public class Device {
 				previous.pause();
 			}
 			activities.push(Robolectric.buildActivity(type, intent).setup());
+			// as on a device, the screen now covered is stopped (restarted when it shows again)
+			if (previous != null && !previous.get().isFinishing()) {
+				previous.stop();
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -274,6 +279,26 @@ public class Device {
 	}
 
 	/**
+	 * Expands the top activity's options menu item that has this title (as tapping a collapsible
+	 * action item in the action bar does), settles, and returns its action view (e.g. a search
+	 * field).
+	 */
+	public View expandActionView(String title) {
+		Object panel = ReflectionHelpers.callInstanceMethod(current().getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				menu.getItem(i).expandActionView();
+				settle();
+				return menu.getItem(i).getActionView();
+			}
+		}
+		throw new AssertionError("no menu item '" + title + "' on " + current());
+	}
+
+	/**
 	 * Lets the app run, as settle() does, until the condition holds, for a test that acts while
 	 * the app's own work is still under way.
 	 */
@@ -316,5 +341,29 @@ public class Device {
 			}
 		}
 		shadowOf((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setIsMusicActive(playing);
+	}
+
+	/**
+	 * A started service gets a copy of the intent, as the system sends it (as a parcel) when
+	 * startService is called; Robolectric keeps the sender's own object, which a sender that
+	 * reuses its intent changes before the service gets it. Registered in robolectric.properties.
+	 */
+	@org.robolectric.annotation.Implements(android.app.Instrumentation.class)
+	public static class StartedIntentCopies extends org.robolectric.shadows.ShadowInstrumentation {
+		@Override
+		protected ComponentName startService(Intent intent) {
+			return super.startService(new Intent(intent));
+		}
+	}
+
+	/**
+	 * The app starts in a fresh process on a new device, but Robolectric keeps static state from
+	 * test to test; the process-wide state that would carry over is dropped: the support
+	 * library's LocalBroadcastManager (holding the receivers of screens a former test left open)
+	 * and the download service's table of running downloads.
+	 */
+	private static void freshProcess() {
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		com.norleno.catalistdigital.mobile.core.services.AudioDownloadService.curDownloadTasks = null;
 	}
 }
