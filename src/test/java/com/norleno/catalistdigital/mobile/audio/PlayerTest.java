@@ -259,12 +259,13 @@ public class PlayerTest {
 		open("1001");
 		DownloadHold hold = new DownloadHold("1001");
 		d.current().findViewById(R.id.playButton).performClick(); // Check out
-		d.runUntil(() -> hold.reached.getCount() == 0 && getText(R.id.playButton).equals(d.app.getString(R.string.playButtonLabel)));
+		d.runUntil(() -> hold.reached.getCount() == 0 && screenText(R.id.playButton).equals(d.app.getString(R.string.playButtonLabel)));
 		d.current().findViewById(R.id.playButton).performClick(); // Play
 		long waitUntil = System.currentTimeMillis() + 1500;
 		d.runUntil(() -> System.currentTimeMillis() > waitUntil);
 		player = d.current(PlayerActivity.class);
 		service = d.service(PlaybackService.class);
+		assertTrue(d.visibleTexts().contains(d.app.getString(R.string.core_progress_default)));
 		assertEquals(null, service.nowPlaying());
 
 		hold.letGo.countDown();
@@ -359,7 +360,7 @@ public class PlayerTest {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
 
-	private String getText(int id) {
+	private String screenText(int id) {
 		return ((TextView) d.current().findViewById(id)).getText().toString();
 	}
 
