@@ -271,4 +271,26 @@ public class Device {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Long-presses a list's row and picks the item with this title from the context menu the app
+	 * builds for it, then settles.
+	 */
+	public void contextMenu(android.widget.AbsListView list, int position, String title) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null || !list.showContextMenuForChild(row)) {
+			throw new AssertionError("no context menu on row " + position + " of " + list);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		// the window shows the context menu as a dialog listing the items
+		android.widget.ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (title.contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+				items.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item '" + title + "'");
+	}
 }
