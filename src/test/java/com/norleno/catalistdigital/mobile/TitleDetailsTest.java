@@ -1,16 +1,27 @@
 package com.norleno.catalistdigital.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.norleno.catalistdigital.mobile.audio.PlaybackService;
+import com.norleno.catalistdigital.mobile.audio.PlayerActivity;
+import com.norleno.catalistdigital.mobile.model.NowPlaying;
+import com.norleno.catalistdigital.model.Bookmark;
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
 import com.norleno.catalistdigital.model.CatalistContent;
 import com.norleno.catalistdigital.model.DownloadState;
@@ -25,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -60,19 +73,27 @@ public class TitleDetailsTest {
 		assertEquals("true", server.getCatalogue().checkout(checkout).get("status").getAsString());
 	}
 
-	/** Taps the catalogue's row of this title, as a user opens it. */
-	private TabbedContentDetailsActivity open(String title) {
-		ContentListFragment list = (ContentListFragment) ((SexyTabbedContentListActivity) d.current()).getSupportFragmentManager().getFragments().get(0);
-		ListView view = list.getListView();
-		ListAdapter adapter = view.getAdapter();
+	private ListView catalogue() {
+		return ((ContentListFragment) ((SexyTabbedContentListActivity) d.current()).getSupportFragmentManager().getFragments().get(0)).getListView();
+	}
+
+	/** The catalogue's row of this title. */
+	private int row(String title) {
+		ListAdapter adapter = catalogue().getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (title.equals(((CatalistContent) adapter.getItem(i)).title)) {
-				view.performItemClick(null, i, adapter.getItemId(i));
-				d.settle();
-				return d.current(TabbedContentDetailsActivity.class);
+				return i;
 			}
 		}
 		throw new AssertionError("no row " + title);
+	}
+
+	/** Taps the catalogue's row of this title, as a user opens it. */
+	private TabbedContentDetailsActivity open(String title) {
+		int row = row(title);
+		catalogue().performItemClick(null, row, row);
+		d.settle();
+		return d.current(TabbedContentDetailsActivity.class);
 	}
 
 	private String text(int id) {
@@ -100,7 +121,7 @@ public class TitleDetailsTest {
 		String expiry = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 14L * 24 * 60 * 60 * 1000));
 		assertEquals("Expires on " + expiry, text(R.id.licenseTextView));
 		assertEquals("This title expires in 13 days.", text(R.id.infoView));
-		assertEquals("Play", text(R.id.playButton));
+		assertEquals(d.app.getString(R.string.playButtonLabel), text(R.id.playButton));
 	}
 
 	@Test
@@ -108,7 +129,7 @@ public class TitleDetailsTest {
 		d.signIn("alice", "alice123");
 		open("The Lighthouse Keeper");
 		d.tap(R.id.playButton);
-		assertEquals("Play", text(R.id.playButton));
+		assertEquals(d.app.getString(R.string.playButtonLabel), text(R.id.playButton));
 		assertEquals(LicenseStatus.IN_USE, stored("1001").licenseStatus);
 		assertNotEquals(DownloadState.NOT_DOWNLOADED, stored("1001").downloadState);
 	}
@@ -126,16 +147,158 @@ public class TitleDetailsTest {
 	}
 
 	@Test
-	public void checkInArchivesTheTitle() {
+	public void checkInStopsItsPlaybackAndArchivesTheTitle() {
 		d.signIn("alice", "alice123");
 		open("The Lighthouse Keeper");
 		d.tap(R.id.playButton);
-		d.tap(R.id.deleteButton);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.tap(R.id.playButton);
+		PlaybackService player = d.service(PlaybackService.class);
+		assertTrue(player.isPlaying());
+		d.current().finish();
 		d.settle();
-		System.out.println(d.visibleTexts());
+		d.tap(R.id.deleteButton);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.settle();
+		assertFalse(player.isPlaying());
 		assertEquals(LicenseStatus.NOT_IN_USE, stored("1001").licenseStatus);
 		assertEquals(DownloadState.NOT_DOWNLOADED, stored("1001").downloadState);
+		d.current().finish();
+		d.settle();
+		View row = catalogue().getAdapter().getView(row("The Lighthouse Keeper"), null, catalogue());
+		assertEquals("3 Copies Available", ((TextView) row.findViewById(R.id.list_item_available)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.list_item_on_deck).getVisibility());
+	}
+
+	/** Shows the details screen's tab at this index, as a tap on its title does. */
+	private void page(int index) {
+		((ViewPager) d.current(TabbedContentDetailsActivity.class).findViewById(R.id.details_pager)).setCurrentItem(index);
+		d.settle();
+	}
+
+	/** Shows the tab of this list fragment; its list. */
+	private ListView tab(Class<? extends ListFragment> type, int index) {
+		page(index);
+		for (Fragment fragment : d.current(TabbedContentDetailsActivity.class).getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				return ((ListFragment) fragment).getListView();
+			}
+		}
+		throw new AssertionError("no tab " + type);
+	}
+
+	/** The texts of a list's rows, as they show. */
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return rows;
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts.length() > 0 ? " " : "").append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
+	}
+
+	private static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
+	}
+
+	@Test
+	public void chaptersTabListsPartsAndChaptersAndPlaysADownloadedOne() {
+		d.signIn("alice", "alice123");
+		open("Two Rivers");
+		ListView chapters = tab(ContentChaptersFragment.class, 1);
+		assertEquals(Arrays.asList("Part 1 -  Chapter 1 0:05", "Part 1 -  Chapter 2 0:04", "Part 2 -  Chapter 1 0:06", "Part 2 -  Chapter 2 0:05"), rows(chapters));
+		tapRow(chapters, 2);
+		d.settle();
+		d.current(TabbedContentDetailsActivity.class);
+		page(0);
+		d.tap(R.id.playButton);
+		chapters = tab(ContentChaptersFragment.class, 1);
+		tapRow(chapters, 2);
+		d.settle();
+		d.current(PlayerActivity.class);
+		NowPlaying playing = d.service(PlaybackService.class).nowPlaying();
+		assertEquals("02/01", playing.getChapter().partNumber + "/" + playing.getChapter().chapterNumber);
+		assertTrue(d.service(PlaybackService.class).isPlaying());
+	}
+
+	/** Saves a bookmark from the player with this title, as a long press on its bookmark button does. */
+	private void bookmark(String title) {
+		PlayerActivity player = d.current(PlayerActivity.class);
+		PlayerActivity.getBookmarkButton(player).performLongClick();
+		d.settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edittext_title)).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.settle();
+	}
+
+	@Test
+	public void bookmarksTabListsNewestFirstPlaysEditsAndDeletes() {
+		d.signIn("alice", "alice123");
+		open("The Lighthouse Keeper");
+		d.tap(R.id.playButton);
+		d.tap(R.id.playButton);
+		d.advance(1500);
+		bookmark("Storm");
+		d.advance(1500);
+		bookmark("Light");
+		d.tap(R.id.pausebutton);
+		d.current().finish();
+		d.settle();
+		ListView bookmarks = tab(BookmarksFragment.class, 2);
+		List<String> rows = rows(bookmarks);
+		assertEquals(rows.toString(), 2, rows.size());
+		assertTrue(rows.toString(), rows.get(0).contains("Light") && rows.get(1).contains("Storm"));
+		Bookmark storm = (Bookmark) bookmarks.getAdapter().getItem(1);
+		tapRow(bookmarks, 1);
+		d.settle();
+		d.current(PlayerActivity.class);
+		int position = PlaybackService.getMediaPlayer(d.service(PlaybackService.class)).getCurrentPosition();
+		assertTrue(position + " from " + storm.milliseconds, position >= Integer.parseInt(storm.milliseconds) && position < Integer.parseInt(storm.milliseconds) + 1000);
+		d.current().finish();
+		d.settle();
+		d.contextMenu(bookmarks, 0, "Edit");
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.bookmarkTitle)).setText("Lantern");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.settle();
+		d.contextMenu(bookmarks, 1, "Delete");
+		rows = rows(bookmarks);
+		assertEquals(rows.toString(), 1, rows.size());
+		assertTrue(rows.toString(), rows.get(0).contains("Lantern"));
+	}
+
+	@Test
+	public void notesTabShowsAnAddedAndAnEditedNote() {
+		d.signIn("alice", "alice123");
+		open("A Short Guide to Tides");
+		for (String note : new String[] { "Twice a day", "Moon pulls" }) {
+			d.menu("Add note");
+			AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) ((ViewGroup) add.findViewById(android.R.id.custom)).getChildAt(0)).setText(note);
+			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			d.settle();
+		}
+		ListView notes = tab(NotesFragment.class, 3);
+		String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+		assertEquals(Arrays.asList("Twice a day " + today, "Moon pulls " + today), rows(notes));
+		tapRow(notes, 1);
+		d.settle();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		EditText text = (EditText) ((ViewGroup) edit.findViewById(android.R.id.custom)).getChildAt(0);
+		assertEquals("Moon pulls", text.getText().toString());
+		text.setText("The moon pulls the sea");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.settle();
+		assertEquals(Arrays.asList("Twice a day " + today, "The moon pulls the sea " + today), rows(notes));
 	}
 }
