@@ -65,7 +65,7 @@ public class Device {
 			Service service = Robolectric.buildService(type).create().get();
 			services.put(info.name, service);
 			ComponentName name = new ComponentName(app, type);
-			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, type)));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(new Intent(app, type)));
 		}
 	}
 
