@@ -3,10 +3,12 @@ package com.norleno.catalistdigital.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -270,5 +273,35 @@ public class Device {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * Fires the scheduled alarm whose broadcast goes to this receiver, as the system does when its
+	 * time comes (a repeating one is set again), then settles.
+	 */
+	public void fireAlarm(Class<?> receiver) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.operation != null && receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+				alarms.fireAlarm(alarm);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no alarm scheduled for " + receiver.getSimpleName());
+	}
+
+	/** Whether the top activity's options menu shows an item with this title (false if it has none). */
+	public boolean menuShows(String title) {
+		Object panel = ReflectionHelpers.callInstanceMethod(current().getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i).isVisible();
+			}
+		}
+		return false;
 	}
 }
