@@ -117,8 +117,6 @@ public class SettingsTest {
 		Device d = signedIn();
 		checkOut(d, "The Lighthouse Keeper");
 		checkOut(d, "The Last Copy");
-		setExpiry(d, "1001", -20 * DAY);
-		setExpiry(d, "1003", -5 * DAY);
 		String session = LoginActivity.getCachedProfile(d.app).getSessionId();
 		d.menu("Settings");
 
@@ -132,6 +130,9 @@ public class SettingsTest {
 		assertEquals(R.id.delete_2wks, choices.getCheckedRadioButtonId());
 		button(d, DialogInterface.BUTTON_NEGATIVE);
 
+		// the loans end while the catalogue (whose list checks in what it shows expired) is out of sight
+		setExpiry(d, "1001", -20 * DAY);
+		setExpiry(d, "1003", -5 * DAY);
 		d.fireAlarm(DeleteContentReceiver.class);
 		CatalistContent expiredLong = new ContentUtils(d.app).getContent("1001");
 		assertEquals("NOT_IN_USE", expiredLong.licenseStatus.name());
