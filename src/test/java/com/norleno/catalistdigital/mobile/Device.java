@@ -94,6 +94,10 @@ public class Device {
 				previous.pause();
 			}
 			activities.push(Robolectric.buildActivity(type, intent).setup());
+			// the screen now covered is stopped, as Android stops it once the new one shows
+			if (previous != null && !previous.get().isFinishing()) {
+				previous.stop();
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
