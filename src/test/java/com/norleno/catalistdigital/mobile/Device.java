@@ -58,6 +58,7 @@ public class Device {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<ActivityController<? extends Activity>>();
 
 	public Device() throws Exception {
+		freshProcess();
 		app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		ProxyMediaInfoProvider.install();
@@ -94,7 +95,7 @@ public class Device {
 				previous.pause();
 			}
 			activities.push(Robolectric.buildActivity(type, intent).setup());
-			// the screen now covered is stopped, as Android stops it once the new one shows
+			// as on a device, the screen now covered is stopped (restarted when it shows again)
 			if (previous != null && !previous.get().isFinishing()) {
 				previous.stop();
 			}
@@ -277,6 +278,70 @@ public class Device {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * Expands the top activity's options menu item that has this title (as tapping a collapsible
+	 * action item in the action bar does), settles, and returns its action view (e.g. a search
+	 * field).
+	 */
+	public View expandActionView(String title) {
+		Object panel = ReflectionHelpers.callInstanceMethod(current().getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				menu.getItem(i).expandActionView();
+				settle();
+				return menu.getItem(i).getActionView();
+			}
+		}
+		throw new AssertionError("no menu item '" + title + "' on " + current());
+	}
+
+	/**
+	 * Lets the app run, as settle() does, until the condition holds, for a test that acts while
+	 * the app's own work is still under way.
+	 */
+	public void runUntil(java.util.function.BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the app did not reach the awaited state");
+			}
+			step();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * A started service gets a copy of the intent, as the system sends it (as a parcel) when
+	 * startService is called; Robolectric keeps the sender's own object, which a sender that
+	 * reuses its intent changes before the service gets it. Registered in robolectric.properties.
+	 */
+	@org.robolectric.annotation.Implements(android.app.Instrumentation.class)
+	public static class StartedIntentCopies extends org.robolectric.shadows.ShadowInstrumentation {
+		@Override
+		protected ComponentName startService(Intent intent) {
+			return super.startService(new Intent(intent));
+		}
+	}
+
+	/**
+	 * The app starts in a fresh process on a new device, but Robolectric keeps static state from
+	 * test to test; the process-wide state that would carry over is dropped: the support
+	 * library's LocalBroadcastManager (holding the receivers of screens a former test left open)
+	 * and the download service's table of running downloads.
+	 */
+	private static void freshProcess() {
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		com.norleno.catalistdigital.mobile.core.services.AudioDownloadService.curDownloadTasks = null;
 	}
 
 	/**
