@@ -3,10 +3,12 @@ package com.norleno.catalistdigital.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +58,7 @@ public class Device {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<ActivityController<? extends Activity>>();
 
 	public Device() throws Exception {
+		freshProcess();
 		app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 		ProxyMediaInfoProvider.install();
@@ -65,7 +69,7 @@ public class Device {
 			Service service = Robolectric.buildService(type).create().get();
 			services.put(info.name, service);
 			ComponentName name = new ComponentName(app, type);
-			shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, type)));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(new Intent(app, type)));
 		}
 	}
 
@@ -91,6 +95,10 @@ public class Device {
 				previous.pause();
 			}
 			activities.push(Robolectric.buildActivity(type, intent).setup());
+			// as on a device, the screen now covered is stopped (restarted when it shows again)
+			if (previous != null && !previous.get().isFinishing()) {
+				previous.stop();
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -270,6 +278,100 @@ public class Device {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * Expands the top activity's options menu item that has this title (as tapping a collapsible
+	 * action item in the action bar does), settles, and returns its action view (e.g. a search
+	 * field).
+	 */
+	public View expandActionView(String title) {
+		Object panel = ReflectionHelpers.callInstanceMethod(current().getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				menu.getItem(i).expandActionView();
+				settle();
+				return menu.getItem(i).getActionView();
+			}
+		}
+		throw new AssertionError("no menu item '" + title + "' on " + current());
+	}
+
+	/**
+	 * Lets the app run, as settle() does, until the condition holds, for a test that acts while
+	 * the app's own work is still under way.
+	 */
+	public void runUntil(java.util.function.BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the app did not reach the awaited state");
+			}
+			step();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * A started service gets a copy of the intent, as the system sends it (as a parcel) when
+	 * startService is called; Robolectric keeps the sender's own object, which a sender that
+	 * reuses its intent changes before the service gets it. Registered in robolectric.properties.
+	 */
+	@org.robolectric.annotation.Implements(android.app.Instrumentation.class)
+	public static class StartedIntentCopies extends org.robolectric.shadows.ShadowInstrumentation {
+		@Override
+		protected ComponentName startService(Intent intent) {
+			return super.startService(new Intent(intent));
+		}
+	}
+
+	/**
+	 * The app starts in a fresh process on a new device, but Robolectric keeps static state from
+	 * test to test; the process-wide state that would carry over is dropped: the support
+	 * library's LocalBroadcastManager (holding the receivers of screens a former test left open)
+	 * and the download service's table of running downloads.
+	 */
+	private static void freshProcess() {
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		com.norleno.catalistdigital.mobile.core.services.AudioDownloadService.curDownloadTasks = null;
+	}
+
+	/**
+	 * Fires the scheduled alarm whose broadcast goes to this receiver, as the system does when its
+	 * time comes (a repeating one is set again), then settles.
+	 */
+	public void fireAlarm(Class<?> receiver) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.operation != null && receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+				alarms.fireAlarm(alarm);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no alarm scheduled for " + receiver.getSimpleName());
+	}
+
+	/** Whether the top activity's options menu shows an item with this title (false if it has none). */
+	public boolean menuShows(String title) {
+		Object panel = ReflectionHelpers.callInstanceMethod(current().getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i).isVisible();
+			}
+		}
+		return false;
 	}
 
 	/**
