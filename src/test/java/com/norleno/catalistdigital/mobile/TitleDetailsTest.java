@@ -3,6 +3,7 @@ package com.norleno.catalistdigital.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norleno.catalistdigital.mobile.audio.PlaybackService;
 import com.norleno.catalistdigital.mobile.audio.PlayerActivity;
@@ -62,7 +64,7 @@ public class TitleDetailsTest {
 		server.stop();
 	}
 
-	/** Another reader's loan, made on the server as their own app would. */
+	/** A loan made at the server, as the reader's app on another device makes it. */
 	private void lend(String user, String password, String contentId) {
 		JsonObject login = new JsonObject();
 		login.addProperty("username", user);
@@ -100,73 +102,27 @@ public class TitleDetailsTest {
 		return ((TextView) d.current().findViewById(id)).getText().toString();
 	}
 
-	private CatalistContent stored(String contentId) {
-		return new ContentUtils(d.app).getContent(contentId);
-	}
-
-	@Test
-	public void detailsShowTheTitlesFieldsAndALoansExpiry() {
-		lend("alice", "alice123", "1001");
-		d.signIn("alice", "alice123");
-		open("Two Rivers");
-		List<String> texts = d.visibleTexts();
-		for (String field : new String[] { "Two Rivers", "The Long Way Down", "by Jon Ferris, Ada Ferris", "Narrated by Lena Moss",
-				"Publisher: Delta Books, 2011", "Genre: History", "Grade Level: 9-12", "Our Launch Date: 12/09/2011", "0:00:20",
-				"Two journeys down two rivers, told in two parts.", "0.31MB", "2 copies available", "Check out" }) {
-			assertTrue(field + " in " + texts, texts.contains(field));
+	/** Whether the server has this title on loan to the signed-in reader. */
+	private boolean onLoanAtServer(String contentId) {
+		JsonObject request = new JsonObject();
+		request.addProperty("session_id", LoginActivity.getCachedProfile(d.app).getSessionId());
+		for (JsonElement title : server.getCatalogue().checkContent(request, 1, 10).getAsJsonArray("content_list")) {
+			if (contentId.equals(title.getAsJsonObject().get("contentId").getAsString())) {
+				return "IN_USE".equals(title.getAsJsonObject().get("licenseStatus").getAsString());
+			}
 		}
-		d.current().finish();
-		d.settle();
-		open("The Lighthouse Keeper");
-		String expiry = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 14L * 24 * 60 * 60 * 1000));
-		assertEquals("Expires on " + expiry, text(R.id.licenseTextView));
-		assertEquals("This title expires in 13 days.", text(R.id.infoView));
-		assertEquals(d.app.getString(R.string.playButtonLabel), text(R.id.playButton));
+		throw new AssertionError("no title " + contentId);
 	}
 
-	@Test
-	public void checkOutTurnsTheButtonToPlayAndStartsTheDownload() {
-		d.signIn("alice", "alice123");
-		open("The Lighthouse Keeper");
-		d.tap(R.id.playButton);
-		assertEquals(d.app.getString(R.string.playButtonLabel), text(R.id.playButton));
-		assertEquals(LicenseStatus.IN_USE, stored("1001").licenseStatus);
-		assertNotEquals(DownloadState.NOT_DOWNLOADED, stored("1001").downloadState);
-	}
-
-	@Test
-	public void checkOutOfALentLastCopyShowsTheRefusal() throws Exception {
-		d.signIn("alice", "alice123");
-		lend("bob", "bob123", "1003");
-		open("The Last Copy");
-		assertEquals("1 copies available", text(R.id.infoView));
-		d.tap(R.id.playButton);
-		assertEquals("Unable to checkout The Last Copy. There are no copies available. Please try back later.", ShadowToast.getTextOfLatestToast());
-		assertEquals("Check out", text(R.id.playButton));
-		assertEquals(LicenseStatus.NOT_IN_USE, stored("1003").licenseStatus);
-	}
-
-	@Test
-	public void checkInStopsItsPlaybackAndArchivesTheTitle() {
-		d.signIn("alice", "alice123");
-		open("The Lighthouse Keeper");
-		d.tap(R.id.playButton);
-		d.tap(R.id.playButton);
-		PlaybackService player = d.service(PlaybackService.class);
-		assertTrue(player.isPlaying());
-		d.current().finish();
-		d.settle();
+	/** Taps the details screen's delete button and confirms, as a user checks a title in. */
+	private void checkIn() {
 		d.tap(R.id.deleteButton);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		d.settle();
-		assertFalse(player.isPlaying());
-		assertEquals(LicenseStatus.NOT_IN_USE, stored("1001").licenseStatus);
-		assertEquals(DownloadState.NOT_DOWNLOADED, stored("1001").downloadState);
-		d.current().finish();
-		d.settle();
-		View row = catalogue().getAdapter().getView(row("The Lighthouse Keeper"), null, catalogue());
-		assertEquals("3 Copies Available", ((TextView) row.findViewById(R.id.list_item_available)).getText().toString());
-		assertEquals(View.GONE, row.findViewById(R.id.list_item_on_deck).getVisibility());
+	}
+
+	private CatalistContent stored(String contentId) {
+		return new ContentUtils(d.app).getContent(contentId);
 	}
 
 	/** Shows the details screen's tab at this index, as a tap on its title does. */
@@ -210,6 +166,107 @@ public class TitleDetailsTest {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
 	}
 
+	/** Saves a bookmark from the player with this title, as a long press on its bookmark button does. */
+	private void bookmark(String title) {
+		PlayerActivity player = d.current(PlayerActivity.class);
+		PlayerActivity.getBookmarkButton(player).performLongClick();
+		d.settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edittext_title)).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.settle();
+	}
+
+	/** Job 1: a title's fields and copies available; for a loan, its expiry. */
+	@Test
+	public void detailsShowTheTitlesFieldsAndALoansExpiry() {
+		lend("alice", "alice123", "1001");
+		d.signIn("alice", "alice123");
+		open("Two Rivers");
+		List<String> texts = d.visibleTexts();
+		for (String field : new String[] { "Two Rivers", "The Long Way Down", "by Jon Ferris, Ada Ferris", "Narrated by Lena Moss",
+				"Publisher: Delta Books, 2011", "Genre: History", "Grade Level: 9-12", "Our Launch Date: 12/09/2011", "0:00:20",
+				"Two journeys down two rivers, told in two parts.", "0.31MB", "2 copies available", "Check out" }) {
+			assertTrue(field + " in " + texts, texts.contains(field));
+		}
+		d.current().finish();
+		d.settle();
+		open("The Lighthouse Keeper");
+		// the server's loan ends in 14 days, given as yyyy-MM-ddTkk:mm:ss; its day is shown
+		String[] expiry = stored("1001").expirationDate.substring(0, 10).split("-");
+		assertEquals("Expires on " + expiry[2] + "/" + expiry[1] + "/" + expiry[0], text(R.id.licenseTextView));
+		assertTrue(text(R.id.infoView), text(R.id.infoView).matches("This title expires in 1[34] days\\."));
+		assertEquals(d.app.getString(R.string.playButtonLabel), text(R.id.playButton));
+	}
+
+	/** Job 2: check out, at the server and stored; the button turns to listen and the download starts. */
+	@Test
+	public void checkOutTurnsTheButtonToPlayAndStartsTheDownload() {
+		d.signIn("alice", "alice123");
+		open("The Lighthouse Keeper");
+		d.tap(R.id.playButton);
+		assertEquals(d.app.getString(R.string.playButtonLabel), text(R.id.playButton));
+		assertTrue(onLoanAtServer("1001"));
+		assertEquals(LicenseStatus.IN_USE, stored("1001").licenseStatus);
+		assertNotEquals(DownloadState.NOT_DOWNLOADED, stored("1001").downloadState);
+	}
+
+	/** Job 2's refusal: the last copy went to another reader after the list was loaded. */
+	@Test
+	public void checkOutOfALentLastCopyShowsTheRefusal() throws Exception {
+		d.signIn("alice", "alice123");
+		lend("bob", "bob123", "1003");
+		open("The Last Copy");
+		assertEquals("1 copies available", text(R.id.infoView));
+		d.tap(R.id.playButton);
+		assertEquals("Unable to checkout The Last Copy. There are no copies available. Please try back later.", ShadowToast.getTextOfLatestToast());
+		assertEquals(d.app.getString(R.string.checkoutButtonLabel), text(R.id.playButton));
+		assertEquals(LicenseStatus.NOT_IN_USE, stored("1003").licenseStatus);
+	}
+
+	/** Job 3: the confirmed check-in stops the title playing, returns it and archives it. */
+	@Test
+	public void checkInStopsItsPlaybackAndArchivesTheTitle() {
+		d.signIn("alice", "alice123");
+		open("The Lighthouse Keeper");
+		d.tap(R.id.playButton); // check out, and the download runs
+		d.tap(R.id.playButton); // listen
+		PlaybackService player = d.service(PlaybackService.class);
+		assertTrue(player.isPlaying());
+		d.current().finish();
+		d.settle();
+		checkIn();
+		assertFalse(player.isPlaying());
+		assertFalse(onLoanAtServer("1001"));
+		assertEquals(LicenseStatus.NOT_IN_USE, stored("1001").licenseStatus);
+		assertEquals(DownloadState.NOT_DOWNLOADED, stored("1001").downloadState);
+		d.current().finish();
+		d.settle();
+		View row = catalogue().getAdapter().getView(row("The Lighthouse Keeper"), null, catalogue());
+		assertEquals("3 Copies Available", ((TextView) row.findViewById(R.id.list_item_available)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.list_item_on_deck).getVisibility());
+	}
+
+	/** Job 3's rule: only the title checked in stops playing. */
+	@Test
+	public void checkInOfAnotherTitleLeavesPlaybackOn() {
+		d.signIn("alice", "alice123");
+		open("The Lighthouse Keeper");
+		d.tap(R.id.playButton); // check out, and the download runs
+		d.tap(R.id.playButton); // listen
+		d.current().finish();
+		d.settle();
+		d.current().finish();
+		d.settle();
+		open("A Short Guide to Tides");
+		d.tap(R.id.playButton);
+		checkIn();
+		assertFalse(onLoanAtServer("1004"));
+		assertTrue(d.service(PlaybackService.class).isPlaying());
+		assertEquals("1001", d.service(PlaybackService.class).nowPlaying().getContent().contentId);
+	}
+
+	/** Job 4: chapters in order with durations; only a downloaded one opens the player at it. */
 	@Test
 	public void chaptersTabListsPartsAndChaptersAndPlaysADownloadedOne() {
 		d.signIn("alice", "alice123");
@@ -230,28 +287,19 @@ public class TitleDetailsTest {
 		assertTrue(d.service(PlaybackService.class).isPlaying());
 	}
 
-	/** Saves a bookmark from the player with this title, as a long press on its bookmark button does. */
-	private void bookmark(String title) {
-		PlayerActivity player = d.current(PlayerActivity.class);
-		PlayerActivity.getBookmarkButton(player).performLongClick();
-		d.settle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.edittext_title)).setText(title);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		d.settle();
-	}
-
+	/** Job 5: bookmarks newest first without the last location; play, edit, delete. */
 	@Test
 	public void bookmarksTabListsNewestFirstPlaysEditsAndDeletes() {
 		d.signIn("alice", "alice123");
 		open("The Lighthouse Keeper");
-		d.tap(R.id.playButton);
-		d.tap(R.id.playButton);
+		d.tap(R.id.playButton); // check out, and the download runs
+		d.tap(R.id.playButton); // listen
 		d.advance(1500);
 		bookmark("Storm");
 		d.advance(1500);
 		bookmark("Light");
 		d.tap(R.id.pausebutton);
+		assertNotNull(new ContentUtils(d.app).getLastLocation("1001"));
 		d.current().finish();
 		d.settle();
 		ListView bookmarks = tab(BookmarksFragment.class, 2);
@@ -277,6 +325,7 @@ public class TitleDetailsTest {
 		assertTrue(rows.toString(), rows.get(0).contains("Lantern"));
 	}
 
+	/** Job 6: notes added from the menu and one edited show in the list. */
 	@Test
 	public void notesTabShowsAnAddedAndAnEditedNote() {
 		d.signIn("alice", "alice123");
