@@ -386,6 +386,11 @@ public class Catalogue {
 		return stored;
 	}
 
+	/** A stored quote, or null. */
+	public synchronized JsonObject quote(String id) {
+		return quotes.get(id);
+	}
+
 	/** The quote's clip, cut from its chapter's audio. */
 	public synchronized byte[] quoteAudio(String id) throws Refusal {
 		JsonObject quote = quotes.get(id);
