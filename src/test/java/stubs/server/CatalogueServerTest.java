@@ -35,8 +35,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,18 +59,13 @@ public class CatalogueServerTest {
 
 	private static final String NEVER = "1980-01-01 00:00:00.0";
 
-	private CatalogueServer server;
+	@Rule
+	public final RunningServer server = new RunningServer();
 	private Context context;
 
 	@Before
 	public void setUp() throws Exception {
-		server = CatalogueServer.start();
 		context = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Signs in as LoginTask does: the MobileProfile posted as JSON, the reply read as one. */

@@ -32,14 +32,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.CatalogueServer;
+import stubs.server.RunningServer;
 
 /**
  * Downloads (issue 8), run from the details screen against the server replacement: alice signs
@@ -48,19 +47,10 @@ import stubs.server.CatalogueServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
-	private CatalogueServer server;
+	@Rule
+	public final RunningServer server = new RunningServer();
 	private Device d;
 	private ContentUtils library;
-
-	@Before
-	public void startServer() throws Exception {
-		server = CatalogueServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void aTitleOnLoanDownloadsEveryChapterStoredEncrypted() throws Exception {

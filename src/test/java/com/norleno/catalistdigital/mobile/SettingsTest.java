@@ -36,8 +36,7 @@ import com.norleno.catalistdigital.mobile.tasks.DeleteContentReceiver;
 import com.norleno.catalistdigital.mobile.tasks.NotificationReceiver;
 import com.norleno.catalistdigital.model.CatalistContent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,7 +51,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import stubs.server.CatalogueServer;
+import stubs.server.RunningServer;
 
 /** Settings (job 9) and the background tasks (job 10), run from the settings item as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,17 +59,8 @@ public class SettingsTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-	private CatalogueServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = CatalogueServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final RunningServer server = new RunningServer();
 
 	/**
 	 * Two loans, one downloaded and playing, one with a reminder posted: after the confirm both are

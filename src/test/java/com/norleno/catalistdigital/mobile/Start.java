@@ -2,8 +2,7 @@ package com.norleno.catalistdigital.mobile;
 
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import stubs.server.CatalogueServer;
+import stubs.server.RunningServer;
 
 /**
  * The start command (README): starts the catalogue server's replacement, launches the app's
@@ -22,17 +21,8 @@ import stubs.server.CatalogueServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	private CatalogueServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = CatalogueServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final RunningServer server = new RunningServer();
 
 	@Test
 	public void start() throws Exception {

@@ -15,8 +15,8 @@ import com.norleno.catalistdigital.mobile.tasks.ContentRetrievalReceiver;
 import com.norleno.catalistdigital.mobile.tasks.DeleteContentReceiver;
 import com.norleno.catalistdigital.mobile.tasks.NotificationReceiver;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +30,19 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-import stubs.server.CatalogueServer;
+import stubs.server.RunningServer;
 
 /** The start, sign-in and "what is" jobs, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-	private CatalogueServer server;
+	@Rule
+	public final RunningServer server = new RunningServer();
 	private Device device;
 
 	@Before
 	public void setUp() throws Exception {
-		server = CatalogueServer.start();
 		device = new Device();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Alarms by the receiver they wake, with their intervals. */

@@ -29,8 +29,8 @@ import com.norleno.catalistdigital.model.CatalistContent;
 import com.norleno.catalistdigital.model.DownloadState;
 import com.norleno.catalistdigital.model.LicenseStatus;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,25 +43,20 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import stubs.server.CatalogueServer;
+import stubs.server.RunningServer;
 
 /** The title details screen and its tabs, each job run from the catalogue after signing in. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleDetailsTest {
 
-	private CatalogueServer server;
+	@Rule
+	public final RunningServer server = new RunningServer();
 	private Device d;
 
 	@Before
 	public void setUp() throws Exception {
-		server = CatalogueServer.start();
 		d = new Device();
 		d.launch();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** A loan made at the server, as the reader's app on another device makes it. */

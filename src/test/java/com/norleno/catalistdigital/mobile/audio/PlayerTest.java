@@ -35,8 +35,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.server.CatalogueServer;
+import stubs.server.RunningServer;
 
 /**
  * Listening (issue 9), run from the catalogue as a user would: alice signs in, opens a title,
@@ -57,20 +56,11 @@ import stubs.server.CatalogueServer;
 @Config(instrumentedPackages = "com.norleno.catalistdigital.mobile.audio")
 public class PlayerTest {
 
-	private CatalogueServer server;
+	@Rule
+	public final RunningServer server = new RunningServer();
 	private Device d;
 	private PlayerActivity player;
 	private PlaybackService service;
-
-	@Before
-	public void startServer() throws Exception {
-		server = CatalogueServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void listenPlaysTheFirstChapterThroughTheProxyAndTheSeekBarFollows() throws Exception {

@@ -26,8 +26,7 @@ import com.norleno.catalistdigital.mobile.audio.PlayerActivity;
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
 import com.norleno.catalistdigital.model.CatalistContent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubs.server.CatalogueServer;
+import stubs.server.RunningServer;
 
 /**
  * Quotes (issue 10), run from the player of a downloaded title with the settings' quotes toggle
@@ -53,18 +52,9 @@ import stubs.server.CatalogueServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShareHearQuoteTest {
 
-	private CatalogueServer server;
+	@Rule
+	public final RunningServer server = new RunningServer();
 	private Device d;
-
-	@Before
-	public void startServer() throws Exception {
-		server = CatalogueServer.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void chooseAClipAroundThePlayersPosition() throws Exception {
