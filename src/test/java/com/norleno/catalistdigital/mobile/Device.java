@@ -400,6 +400,28 @@ public class Device {
 		return false;
 	}
 
+	/** Shows the details screen's tab at this index, as a tap on its title does. */
+	public void page(int index) {
+		((android.support.v4.view.ViewPager) current(TabbedContentDetailsActivity.class).findViewById(R.id.details_pager)).setCurrentItem(index);
+		settle();
+	}
+
+	/** Shows the details screen's tab of this list fragment; its list. */
+	public android.widget.ListView tab(Class<? extends android.support.v4.app.ListFragment> type, int index) {
+		page(index);
+		for (android.support.v4.app.Fragment fragment : current(TabbedContentDetailsActivity.class).getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(fragment)) {
+				return ((android.support.v4.app.ListFragment) fragment).getListView();
+			}
+		}
+		throw new AssertionError("no tab " + type);
+	}
+
+	/** Taps a list's row (the test settles when it is ready to). */
+	public void tapRow(android.widget.ListView list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
+	}
+
 	/**
 	 * Long-presses a list's row and picks the item with this title from the context menu the app
 	 * builds for it, then settles.

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -120,23 +117,6 @@ public class TitleDetailsTest {
 		return new ContentUtils(d.app).getContent(contentId);
 	}
 
-	/** Shows the details screen's tab at this index, as a tap on its title does. */
-	private void page(int index) {
-		((ViewPager) d.current(TabbedContentDetailsActivity.class).findViewById(R.id.details_pager)).setCurrentItem(index);
-		d.settle();
-	}
-
-	/** Shows the tab of this list fragment; its list. */
-	private ListView tab(Class<? extends ListFragment> type, int index) {
-		page(index);
-		for (Fragment fragment : d.current(TabbedContentDetailsActivity.class).getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(fragment)) {
-				return ((ListFragment) fragment).getListView();
-			}
-		}
-		throw new AssertionError("no tab " + type);
-	}
-
 	/** The texts of a list's rows, as they show. */
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
@@ -155,10 +135,6 @@ public class TitleDetailsTest {
 			texts.append(texts.length() > 0 ? " " : "").append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return texts.toString();
-	}
-
-	private static void tapRow(ListView list, int position) {
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getAdapter().getItemId(position));
 	}
 
 	/** Saves a bookmark from the player with this title, as a long press on its bookmark button does. */
@@ -266,15 +242,15 @@ public class TitleDetailsTest {
 	public void chaptersTabListsPartsAndChaptersAndPlaysADownloadedOne() {
 		d.signIn("alice", "alice123");
 		open("Two Rivers");
-		ListView chapters = tab(ContentChaptersFragment.class, 1);
+		ListView chapters = d.tab(ContentChaptersFragment.class, 1);
 		assertEquals(Arrays.asList("Part 1 -  Chapter 1 0:05", "Part 1 -  Chapter 2 0:04", "Part 2 -  Chapter 1 0:06", "Part 2 -  Chapter 2 0:05"), rows(chapters));
-		tapRow(chapters, 2);
+		d.tapRow(chapters, 2);
 		d.settle();
 		d.current(TabbedContentDetailsActivity.class);
-		page(0);
+		d.page(0);
 		d.tap(R.id.playButton);
-		chapters = tab(ContentChaptersFragment.class, 1);
-		tapRow(chapters, 2);
+		chapters = d.tab(ContentChaptersFragment.class, 1);
+		d.tapRow(chapters, 2);
 		d.settle();
 		d.current(PlayerActivity.class);
 		NowPlaying playing = d.service(PlaybackService.class).nowPlaying();
@@ -297,12 +273,12 @@ public class TitleDetailsTest {
 		assertNotNull(new ContentUtils(d.app).getLastLocation("1001"));
 		d.current().finish();
 		d.settle();
-		ListView bookmarks = tab(BookmarksFragment.class, 2);
+		ListView bookmarks = d.tab(BookmarksFragment.class, 2);
 		List<String> rows = rows(bookmarks);
 		assertEquals(rows.toString(), 2, rows.size());
 		assertTrue(rows.toString(), rows.get(0).contains("Light") && rows.get(1).contains("Storm"));
 		Bookmark storm = (Bookmark) bookmarks.getAdapter().getItem(1);
-		tapRow(bookmarks, 1);
+		d.tapRow(bookmarks, 1);
 		d.settle();
 		d.current(PlayerActivity.class);
 		int position = PlaybackService.getMediaPlayer(d.service(PlaybackService.class)).getCurrentPosition();
@@ -332,10 +308,10 @@ public class TitleDetailsTest {
 			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			d.settle();
 		}
-		ListView notes = tab(NotesFragment.class, 3);
+		ListView notes = d.tab(NotesFragment.class, 3);
 		String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
 		assertEquals(Arrays.asList("Twice a day " + today, "Moon pulls " + today), rows(notes));
-		tapRow(notes, 1);
+		d.tapRow(notes, 1);
 		d.settle();
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		EditText text = (EditText) ((ViewGroup) edit.findViewById(android.R.id.custom)).getChildAt(0);

@@ -400,6 +400,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 		final CatalistContentChapter chapter = nowPlaying.getChapter();
 		intent.putExtra(CUR_CHAP_NAME, chapter.getFriendlyName());
 		intent.putExtra(CUR_CONTENT_ID, nowPlaying.getContent().contentId);
+		intent.putExtra("content.chapter.part", chapter.partNumber);
+		intent.putExtra("content.chapter.number", chapter.chapterNumber);
 		intent.putExtra(DURATION, duration());
 		intent.putExtra(POSITION, currentPosition());
 		// How much of the chapter's file is on the device so far.

@@ -20,6 +20,8 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.norleno.catalistdigital.mobile.BookmarksFragment;
+import com.norleno.catalistdigital.mobile.ContentChaptersFragment;
 import com.norleno.catalistdigital.mobile.Device;
 import com.norleno.catalistdigital.mobile.R;
 import com.norleno.catalistdigital.mobile.core.db.CatalistContentProvider;
@@ -149,6 +151,30 @@ public class PlayerTest {
 		d.advance(5000);
 		assertEquals("03", chapterPlaying());
 		assertTrue(d.visibleTexts().contains("Chapter 3"));
+	}
+
+	@Test
+	public void aChapterOrBookmarkPickedInTheDetailsShowsTheChapterThatPlays() throws Exception {
+		listenTo("1001");
+		d.advance(2000);
+		d.tap(PlayerActivity.getBookmarkButton(player)); // a bookmark in chapter 1
+		back();
+
+		d.tapRow(d.tab(ContentChaptersFragment.class, 1), 2);
+		d.settle();
+		player = d.current(PlayerActivity.class);
+		assertEquals("03", chapterPlaying());
+		assertEquals("Chapter 3", text(R.id.player_chaptertitle));
+		assertEquals("0:04", text(R.id.durationText));
+
+		back();
+		d.tapRow(d.tab(BookmarksFragment.class, 2), 0);
+		d.settle();
+		player = d.current(PlayerActivity.class);
+		assertEquals("01", chapterPlaying());
+		d.advance(3000);
+		assertEquals("Chapter 1", text(R.id.player_chaptertitle));
+		assertEquals("0:06", text(R.id.durationText));
 	}
 
 	@Test
