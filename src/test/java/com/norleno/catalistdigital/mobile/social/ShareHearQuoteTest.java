@@ -62,8 +62,11 @@ public class ShareHearQuoteTest {
 		assertEquals(View.GONE, d.current().findViewById(R.id.play_hear_quotes_button).getVisibility());
 		quotesOn();
 		assertTrue(d.current().findViewById(R.id.play_hear_quotes_button).isShown());
+		// on a phone's width the player's row and the quote's end buttons show whole
+		assertTrue(d.current().findViewById(R.id.play_hear_quotes_button).getWidth() > 0);
 		int position = openQuotes();
 		ShareHearQuoteActivity quotes = d.current(ShareHearQuoteActivity.class);
+		assertTrue(quotes.findViewById(R.id.end_forward_button).getRight() <= quotes.getWindow().getDecorView().getWidth());
 
 		// the 30 s up to the player's position, cut at the chapter's start
 		assertClip(quotes, 0, position, "0:00", ContentUtils.getTimeString(position));
