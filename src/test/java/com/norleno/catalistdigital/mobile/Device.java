@@ -406,6 +406,16 @@ public class Device {
 		settle();
 	}
 
+	/** The details screen's first tab. */
+	public ContentDetailsFragment details() {
+		for (android.support.v4.app.Fragment fragment : current(TabbedContentDetailsActivity.class).getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof ContentDetailsFragment) {
+				return (ContentDetailsFragment) fragment;
+			}
+		}
+		throw new AssertionError("no details tab");
+	}
+
 	/** Shows the details screen's tab of this list fragment; its list. */
 	public android.widget.ListView tab(Class<? extends android.support.v4.app.ListFragment> type, int index) {
 		page(index);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -175,11 +174,7 @@ public class DownloadTest {
 			if (contentId.equals(((CatalistContent) list.getItemAtPosition(i)).contentId)) {
 				list.performItemClick(null, i, list.getItemIdAtPosition(i));
 				d.settle();
-				for (Fragment fragment : d.current(TabbedContentDetailsActivity.class).getSupportFragmentManager().getFragments()) {
-					if (fragment instanceof ContentDetailsFragment) {
-						return (ContentDetailsFragment) fragment;
-					}
-				}
+				return d.details();
 			}
 		}
 		throw new AssertionError("title " + contentId + " not opened");

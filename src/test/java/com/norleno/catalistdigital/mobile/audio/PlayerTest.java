@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.norleno.catalistdigital.mobile.BookmarksFragment;
 import com.norleno.catalistdigital.mobile.ContentChaptersFragment;
+import com.norleno.catalistdigital.mobile.ContentDetailsFragment;
 import com.norleno.catalistdigital.mobile.Device;
 import com.norleno.catalistdigital.mobile.R;
 import com.norleno.catalistdigital.mobile.core.db.CatalistContentProvider;
@@ -275,7 +276,9 @@ public class PlayerTest {
 		open("1001");
 		DownloadHold hold = new DownloadHold("1001");
 		d.current().findViewById(R.id.playButton).performClick(); // Check out
-		d.runUntil(() -> hold.reached.getCount() == 0 && screenText(R.id.playButton).equals(d.app.getString(R.string.playButtonLabel)));
+		// Play once the screen knows of the download under way (tapped before, it queues the title again)
+		d.runUntil(() -> hold.reached.getCount() == 0 && screenText(R.id.playButton).equals(d.app.getString(R.string.playButtonLabel))
+				&& ContentDetailsFragment.getContent(d.details()).downloadState == DownloadState.DOWNLOADING);
 		d.current().findViewById(R.id.playButton).performClick(); // Play
 		long waitUntil = System.currentTimeMillis() + 1500;
 		d.runUntil(() -> System.currentTimeMillis() > waitUntil);
