@@ -225,11 +225,7 @@ public class Device {
 	/** Picks the top activity's options menu item that has this title, then settles. */
 	public void menu(String title) {
 		Activity activity = current();
-		// the menu the activity built for its action bar, kept in the window's options panel
-		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-				ReflectionHelpers.ClassParameter.from(boolean.class, false));
-		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		Menu menu = optionsMenu(activity);
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			if (title.contentEquals(menu.getItem(i).getTitle())) {
 				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
@@ -238,6 +234,14 @@ public class Device {
 			}
 		}
 		throw new AssertionError("no menu item '" + title + "' on " + activity);
+	}
+
+	/** The menu the activity built for its action bar, kept in the window's options panel (null if none). */
+	private static Menu optionsMenu(Activity activity) {
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		return panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
 	}
 
 	/** Texts that are showing: the top activity's and, above it, a showing dialog's. */
@@ -287,10 +291,7 @@ public class Device {
 	 * field).
 	 */
 	public View expandActionView(String title) {
-		Object panel = ReflectionHelpers.callInstanceMethod(current().getWindow(), "getPanelState",
-				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-				ReflectionHelpers.ClassParameter.from(boolean.class, false));
-		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		Menu menu = optionsMenu(current());
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			if (title.contentEquals(menu.getItem(i).getTitle())) {
 				menu.getItem(i).expandActionView();
@@ -388,10 +389,7 @@ public class Device {
 
 	/** Whether the top activity's options menu shows an item with this title (false if it has none). */
 	public boolean menuShows(String title) {
-		Object panel = ReflectionHelpers.callInstanceMethod(current().getWindow(), "getPanelState",
-				ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-				ReflectionHelpers.ClassParameter.from(boolean.class, false));
-		Menu menu = panel == null ? null : (Menu) ReflectionHelpers.getField(panel, "menu");
+		Menu menu = optionsMenu(current());
 		for (int i = 0; menu != null && i < menu.size(); i++) {
 			if (title.contentEquals(menu.getItem(i).getTitle())) {
 				return menu.getItem(i).isVisible();
