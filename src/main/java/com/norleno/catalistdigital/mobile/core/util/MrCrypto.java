@@ -6,7 +6,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
-import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -96,9 +95,9 @@ public class MrCrypto {
 
     public byte[] randomIVBytes() {
         byte[] randomBytes = new byte[16];
-        Random rand = new Random();
+        SecureRandom rand = new SecureRandom();
         for (int i = 0; i < randomBytes.length; i++) {
-            randomBytes[i] = (byte) rand.nextInt(255);
+            randomBytes[i] = (byte) rand.nextInt(256);
         }
         return randomBytes;
     }
@@ -107,7 +106,7 @@ public class MrCrypto {
         byte[] randomBytes = new byte[16];
         SecureRandom rand = new SecureRandom();
         for (int i = 0; i < randomBytes.length; i++) {
-            randomBytes[i] = (byte) rand.nextInt(255);
+            randomBytes[i] = (byte) rand.nextInt(256);
         }
         return KeyMangler.bytesToKeyString(randomBytes);
     }
@@ -158,6 +157,11 @@ public class MrCrypto {
                 int desiredLen = 16 + chunkSize;
                 while (readLen < 16) {
                     int c = this.inputStream.read();
+                    if ( c == -1 && readLen == 0 ) {
+                        //the stream ended after a whole chunk (or held none): nothing left to decrypt
+                        endOfStream = true;
+                        return -1;
+                    }
                     if ( c == -1 ) {
                         throw new MrCryptoException("end of file during header");
                     }
@@ -203,15 +207,15 @@ public class MrCrypto {
 
     public int getChunkOnDiskSize() { return chunkSize + 16; }
 
-    public static void encryptFile(String fromFile, String toFile, int chunkSize, String key) {
+    public static void encryptFile(String fromFile, String toFile, int chunkSize, String key) throws MrCryptoException {
         processFile("e", fromFile, toFile, chunkSize, key);
     }
 
-    public static void decryptFile(String fromFile, String toFile, int chunkSize, String key) {
+    public static void decryptFile(String fromFile, String toFile, int chunkSize, String key) throws MrCryptoException {
         processFile("d", fromFile, toFile, chunkSize, key);
     }
 
-    private static void processFile(String mode, String fromFile, String toFile, int chunkSize, String key) {
+    private static void processFile(String mode, String fromFile, String toFile, int chunkSize, String key) throws MrCryptoException {
         byte[] data = new byte[chunkSize];
         int byteIndex;
         int readLen;
@@ -255,7 +259,7 @@ public class MrCrypto {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
-            System.exit(1);
+            throw new MrCryptoException(e);
         }
 
     }
@@ -274,7 +278,11 @@ public class MrCrypto {
             key = args[4];
         }
 
-        processFile(args[0], args[1], args[2], Integer.valueOf(args[3]), key);
+        try {
+            processFile(args[0], args[1], args[2], Integer.valueOf(args[3]), key);
+        } catch (MrCryptoException e) {
+            System.exit(1);
+        }
     }
 
 }
