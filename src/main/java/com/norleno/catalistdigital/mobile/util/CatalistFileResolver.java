@@ -51,11 +51,16 @@ public class CatalistFileResolver implements FileResolver {
 		// the uri must match what was stored.
 		Cursor chapterCursor = context.getContentResolver().query(CatalistContentProvider.CHAPTER_URI, null, "media_url = ?", args, null); 
 
-		// Reads only the first matching row; if several chapters share a media_url, the others are
-		// ignored.
-		chapterCursor.moveToFirst();
-		
-		CatalistContentChapter chapter = contentUtils.cursorToCatalistContentChapter(chapterCursor);
+		CatalistContentChapter chapter;
+		try {
+			// Reads only the first matching row; if several chapters share a media_url, the others are
+			// ignored.
+			chapterCursor.moveToFirst();
+
+			chapter = contentUtils.cursorToCatalistContentChapter(chapterCursor);
+		} finally {
+			chapterCursor.close();
+		}
 		
 		File chapterFile = null;
 		// A chapter with no resolvable local file is reported as FileNotFoundException, so callers
@@ -98,13 +103,17 @@ public class CatalistFileResolver implements FileResolver {
 		
 		Cursor chapterCursor = context.getContentResolver().query(CatalistContentProvider.CHAPTER_URI, projection, "media_url = ?", args, null); 
 
-		chapterCursor.moveToFirst();
-		
-		// The column holds text, so it is parsed; a non-numeric value throws
-		// NumberFormatException.
-		long fileSize = Long.valueOf(chapterCursor.getString(0));
-		
-		return fileSize;
+		try {
+			chapterCursor.moveToFirst();
+
+			// The column holds text, so it is parsed; a non-numeric value throws
+			// NumberFormatException.
+			long fileSize = Long.valueOf(chapterCursor.getString(0));
+
+			return fileSize;
+		} finally {
+			chapterCursor.close();
+		}
 	}
 
 }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -27,13 +30,17 @@ import com.norleno.catalistdigital.mobile.Device;
 import com.norleno.catalistdigital.mobile.R;
 import com.norleno.catalistdigital.mobile.core.db.CatalistContentProvider;
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
+import com.norleno.catalistdigital.mobile.core.util.CryptoGrowingFileInputStream;
+import com.norleno.catalistdigital.mobile.util.CatalistFileResolver;
 import com.norleno.catalistdigital.model.Bookmark;
 import com.norleno.catalistdigital.model.CatalistContent;
 import com.norleno.catalistdigital.model.DownloadState;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -308,6 +316,92 @@ public class PlayerTest {
 		d.advance(4000);
 		assertFalse(service.isPlaying());
 		assertFalse(seekBar().isEnabled());
+	}
+
+	/**
+	 * The proxy closes the chapter rows it looks up; the chapter's stream, opened as the proxy
+	 * opens it, reads on from where it is sought, also back from the chapter's end.
+	 */
+	@Test
+	public void theChapterStreamSeeksBackAndTheProxyClosesItsRows() throws Exception {
+		listenTo("1001");
+		byte[] audio = server.getCatalogue().chapterAudio("1001", "", "01");
+		String source = ReflectionHelpers.getField(shadowOf(PlaybackService.getMediaPlayer(service)).getDataSource(), "dataSource");
+		RowKeeper rows = new RowKeeper(ShadowContentResolver.getProvider(CatalistContentProvider.CHAPTER_URI));
+		ShadowContentResolver.registerProviderInternal(CatalistContentProvider.AUTHORITY, rows);
+		try (InputStream in = new URL(source).openStream()) {
+			assertArrayEquals(audio, in.readAllBytes());
+		}
+		assertFalse(rows.cursors.isEmpty());
+		for (Cursor cursor : rows.cursors) {
+			assertTrue(cursor.isClosed());
+		}
+
+		CryptoGrowingFileInputStream stream = (CryptoGrowingFileInputStream) new CatalistFileResolver(d.app).getSeekableInputStream(new URL(source).getFile());
+		read(stream, 30000);
+		stream.seekTo(500);
+		assertArrayEquals(Arrays.copyOfRange(audio, 500, 1500), read(stream, 1000));
+		read(stream, audio.length);
+		stream.seekTo(10);
+		assertArrayEquals(Arrays.copyOfRange(audio, 10, audio.length), read(stream, audio.length));
+		stream.close();
+	}
+
+	/** Up to n bytes, fewer at the stream's end. */
+	private static byte[] read(InputStream in, int n) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int b;
+		while (out.size() < n && (b = in.read()) != -1) {
+			out.write(b);
+		}
+		return out.toByteArray();
+	}
+
+	/** The app's library, keeping each cursor of a lookup by media_url (the proxy's). */
+	private static class RowKeeper extends ContentProvider {
+
+		final List<Cursor> cursors = new ArrayList<Cursor>();
+		private final ContentProvider library;
+
+		RowKeeper(ContentProvider library) {
+			this.library = library;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Cursor cursor = library.query(uri, projection, selection, args, order);
+			if ("media_url = ?".equals(selection)) {
+				synchronized (cursors) {
+					cursors.add(cursor);
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return library.getType(uri);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return library.insert(uri, values);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return library.delete(uri, selection, args);
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return library.update(uri, values, selection, args);
+		}
 	}
 
 	/** Signs in, opens the title, checks it out, lets the download finish and taps Play. */

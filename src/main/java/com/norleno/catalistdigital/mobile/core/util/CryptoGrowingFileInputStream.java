@@ -42,6 +42,10 @@ public class CryptoGrowingFileInputStream extends InputStream implements Seekabl
         long actualPosition  = seekIndex * (chunkSize+paddingSize);
         Log.d("CryptoGrowingFileInputStream","Seeking to position:" + offset + " actual position: " + actualPosition + " remaining: " + remainingSeekOffset);
         gfis.seekTo(actualPosition);
+        //the rest of the current chunk and any end of stream met belong to the old position
+        decryptedIndex = decryptedBuf.length;
+        endOfChunk = decryptedBuf.length;
+        crypto.endOfStream = false;
     }
 
     @Override
@@ -84,5 +88,10 @@ public class CryptoGrowingFileInputStream extends InputStream implements Seekabl
 
         }
         return ret;
+    }
+
+    @Override
+    public void close() throws IOException {
+        gfis.close();
     }
 }

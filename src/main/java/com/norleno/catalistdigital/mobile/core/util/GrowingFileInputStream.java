@@ -36,11 +36,14 @@ public class GrowingFileInputStream extends InputStream implements SeekableInput
                 currLength = file.length();
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                //shouldn't happen, but will catch it anyway
+                //shouldn't happen, but is reported as read() reports it
+                throw new IOException(e);
             }
         }
-        fis.skip(offset);
+        fis.getChannel().position(offset);
         this.bytesRead = offset;
+        //the buffered bytes belong to the old position
+        buffer_index = buf.length;
     }
 
     @Override
@@ -97,6 +100,11 @@ public class GrowingFileInputStream extends InputStream implements SeekableInput
 
     protected long getFinalLength() {
         return finalLength;
+    }
+
+    @Override
+    public void close() throws IOException {
+        fis.close();
     }
 
 }
