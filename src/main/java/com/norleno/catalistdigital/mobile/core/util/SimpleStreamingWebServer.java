@@ -36,6 +36,7 @@ public class SimpleStreamingWebServer extends SimpleWebServer {
 			}
 			catch(Exception ex) {
 				response.setStatusCode(HttpStatus.SC_NOT_FOUND);
+				return 0;
 			}
 		}	
 		else {
@@ -46,7 +47,12 @@ public class SimpleStreamingWebServer extends SimpleWebServer {
 
 		try {
 			SeekableInputStream stream = resolver.getSeekableInputStream(request.getRequestLine().getUri());
-			stream.seekTo(start);
+			try {
+				stream.seekTo(start);
+			} catch (Exception e) {
+				((InputStream) stream).close();
+				throw e;
+			}
 			InputStreamEntity ise = new InputStreamEntity((InputStream) stream, end - start);
 			
 			response.setEntity(ise);

@@ -115,6 +115,7 @@ public class SimpleWebServer
 
 	@Override
 	public void run(){
+		running = true;
 		while (!stopRequested){
 			try {
 				// Set up HTTP connection
@@ -229,7 +230,7 @@ public class SimpleWebServer
 			}
 
 			response.setEntity(se);
-			contentLength = se.toString().length();
+			contentLength = se.getContentLength();
 		} 
 		catch (UnsupportedEncodingException e) {
 			android.util.Log.e("SimpleWebServer", "UnsupportedEncoding...", e);
@@ -265,13 +266,13 @@ public class SimpleWebServer
 		Long rangeEnd = (Long)context.getAttribute("RangeEnd");
 		Long fullLength = (Long)context.getAttribute("FullLength");
 		
-		if(rangeStart != null && rangeEnd != null) {
+		if(rangeStart != null && rangeEnd != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			
 			long start = rangeStart;
 			long end = rangeEnd;
 			
 			response.setHeader("Content-Range",
-					"bytes " + (start == -1L ? 0L : start) + "-" + (end == -1L ? fullLength.longValue() : end) + "/" + fullLength.longValue());
+					"bytes " + (start == -1L ? 0L : start) + "-" + (end == -1L ? fullLength.longValue() - 1 : end) + "/" + fullLength.longValue());
 			response.setStatusCode(206);
 		}
 		

@@ -2,6 +2,7 @@ package com.norleno.catalistdigital.mobile.core.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -84,7 +86,31 @@ public class SimpleStreamingWebServerTest {
 		assertEquals("bytes 1000-1999/100000", part.getHeaderField("Content-Range"));
 		assertArrayEquals(Arrays.copyOfRange(content, 1000, 2000), body(part));
 
+		HttpURLConnection rest = get("/book.bin", "bytes=99000-");
+		assertEquals(206, rest.getResponseCode());
+		assertEquals("bytes 99000-99999/100000", rest.getHeaderField("Content-Range"));
+		assertArrayEquals(Arrays.copyOfRange(content, 99000, 100000), body(rest));
+		// each served stream is closed once its body is sent
+		for (int wait = 0; wait < 20 && heldOpen(new File(root, "book.bin")); wait++) {
+			Thread.sleep(100);
+		}
+		assertFalse(heldOpen(new File(root, "book.bin")));
+
 		assertEquals(404, get("/missing.bin", null).getResponseCode());
+	}
+
+	/** Whether one of the process's file descriptors (as Linux lists them) is the file. */
+	private static boolean heldOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) {
+					return true;
+				}
+			} catch (IOException e) {
+				// the descriptor closed meanwhile
+			}
+		}
+		return false;
 	}
 
 	/** A raw request, so that the client does not tidy the "..". */
