@@ -21,7 +21,9 @@ public final class DownloadServiceHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		// Every message's obj is the start command's Intent, which may be null after a restart.
+		// Every message's obj is the start command's Intent, which may be null after a restart; its
+		// arg1 is the start id.
+		AudioDownloadService.setHandledStartId(service, msg.arg1);
 		service.onHandleIntent((Intent) msg.obj);
 	}
 }

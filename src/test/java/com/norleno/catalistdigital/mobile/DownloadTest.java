@@ -2,6 +2,7 @@ package com.norleno.catalistdigital.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,14 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.google.gson.JsonObject;
 import com.norleno.catalistdigital.mobile.core.db.CatalistContentProvider;
 import com.norleno.catalistdigital.mobile.core.services.AudioDownloadService;
+import com.norleno.catalistdigital.mobile.core.tasks.AudioDownloadTask;
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
 import com.norleno.catalistdigital.mobile.core.util.MrCrypto;
 import com.norleno.catalistdigital.mobile.util.CatalistFileResolver;
@@ -34,8 +37,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.RunningServer;
 
@@ -158,6 +165,78 @@ public class DownloadTest {
 		assertTrue(AudioDownloadService.curDownloadTasks.isEmpty());
 	}
 
+	@Test
+	public void aRestartWhileADownloadHangsLeavesTheNewDownloadItsTitle() throws Exception {
+		// the connection changes while a chapter's read hangs on the old one: the restart starts a
+		// new download, and the old read gives up only after the new download has finished
+		ContentDetailsFragment details = signInAndOpen("1001");
+		SecondChapterHold hold = checkOutAndHoldAtSecondChapter(details);
+		hold.throughCancel = true;
+		d.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		d.runUntil(() -> library.getContent("1001").downloadState == DownloadState.DOWNLOADED
+				&& AudioDownloadService.curDownloadTasks.isEmpty());
+		hold.letGo.countDown();
+		d.settle();
+		assertEquals(DownloadState.DOWNLOADED, library.getContent("1001").downloadState);
+		assertEquals(DownloadState.DOWNLOADED, library.getChapter("1001", "", "02").downloadState);
+	}
+
+	@Test
+	public void aChapterThatCannotBeSavedAndATaskStartedOfflineReportTheirError() throws Exception {
+		signInAndOpen("1001");
+		// a folder stands where the first chapter's file goes
+		assertTrue(new File(chapterFile("1001", "01"), "left").mkdirs());
+		d.tap(R.id.playButton); // Check out
+		assertEquals("Error saving audio file. Please check filesystem.", ShadowToast.getTextOfLatestToast());
+		assertEquals(DownloadState.NOT_DOWNLOADED, library.getContent("1001").downloadState);
+		assertTrue(AudioDownloadService.curDownloadTasks.isEmpty());
+
+		// the connection is lost after the service has started a task, before the task runs
+		ConnectivityManager connectivity = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AudioDownloadService service = d.service(AudioDownloadService.class);
+		AudioDownloadTask task = new AudioDownloadTask(service, LoginActivity.getCachedProfile(d.app).getSessionId(), null, null, null);
+		service.addDownloadTask("1001", task);
+		task.execute("1001", d.app.getString(R.string.middleware_content), d.app.getString(R.string.buildNumber));
+		d.settle();
+		assertEquals("Error downloading audio. No network connection.", ShadowToast.getTextOfLatestToast());
+		assertTrue(AudioDownloadService.curDownloadTasks.isEmpty());
+	}
+
+	@Test
+	public void theServiceStopsOnlyWhenNoRequestWaitsAndEndsItsThread() throws Exception {
+		signInAndOpen("1001");
+		AudioDownloadService service = d.service(AudioDownloadService.class);
+		ConnectivityManager connectivity = (ConnectivityManager) d.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		// the last download's completion (start 2) is handled while a request to queue another
+		// title (start 3) waits on the service's thread
+		service.addDownloadTask("1001", new AudioDownloadTask(service, null, null, null, null));
+		CountDownLatch busy = new CountDownLatch(1);
+		((Handler) ReflectionHelpers.getField(service, "handler")).post(() -> {
+			try {
+				busy.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		service.onStartCommand(new Intent(AudioDownloadService.DOWNLOAD_COMPLETE).putExtra("content.id", "1001"), 0, 2);
+		service.onStartCommand(new Intent(AudioDownloadService.QUEUE_DOWNLOAD).putExtra("content.id", "1002")
+				.putExtra("session.id", LoginActivity.getCachedProfile(d.app).getSessionId()), 0, 3);
+		busy.countDown();
+		d.settle();
+		// the system stops a service on stopSelf() or on stopSelf of its latest start id
+		ShadowService stops = shadowOf(service);
+		assertFalse(stops.isStoppedBySelf() && (stops.getStopSelfId() == 0 || stops.getStopSelfId() == 3));
+
+		// a service the system destroys (each batch of downloads has one) ends its thread
+		ServiceController<AudioDownloadService> another = Robolectric.buildService(AudioDownloadService.class).create();
+		Thread worker = ReflectionHelpers.getField(another.get(), "workerThread");
+		another.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+	}
+
 	private ContentDetailsFragment signInAndOpen(String contentId) throws Exception {
 		d = new Device();
 		library = new ContentUtils(d.app);
@@ -216,6 +295,8 @@ public class DownloadTest {
 		final CountDownLatch reached = new CountDownLatch(1);
 		final CountDownLatch letGo = new CountDownLatch(1);
 		private final AtomicBoolean armed = new AtomicBoolean(true);
+		/** The hold lasts through a cancel, as a read on a lost connection does. */
+		volatile boolean throughCancel;
 		private final String contentId;
 
 		SecondChapterHold(String contentId) {
@@ -231,10 +312,17 @@ public class DownloadTest {
 					&& library.getChapter(contentId, "", "02").downloadState == DownloadState.DOWNLOADING
 					&& armed.compareAndSet(true, false)) {
 				reached.countDown();
-				try {
-					letGo.await(20, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					// the task was cancelled; it sees so at its next check
+				hold();
+			}
+		}
+
+		private void hold() {
+			try {
+				letGo.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// the task was cancelled; it sees so at its next check
+				if (throughCancel) {
+					hold();
 				}
 			}
 		}

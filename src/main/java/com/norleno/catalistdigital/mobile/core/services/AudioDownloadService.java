@@ -88,6 +88,9 @@ public class AudioDownloadService extends Service {
     private String dateFormatPattern;
     private HandlerThread workerThread;
     private DownloadServiceHandler handler;
+    // The start id of the request being handled. The service stops itself naming it, so a request
+    // that has arrived since keeps the service running.
+    private volatile int handledStartId;
 
     public AudioDownloadService() {
         super();
@@ -145,6 +148,8 @@ public class AudioDownloadService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(networkReceiver);
+        // The worker thread belongs to this instance; a new instance starts its own.
+        workerThread.quit();
         super.onDestroy();
     }
 
@@ -212,7 +217,7 @@ public class AudioDownloadService extends Service {
             // removeDownloadTask above already stops the service when the table is empty; this
             // checks the same condition again.
             if (!downloadsInProgress()) {
-                stopSelf();
+                stopSelf(handledStartId);
             }
         } else if (action.equals(DOWNLOAD_CANCELLED)) {
             contentId = intent.getStringExtra("content.id");
@@ -231,7 +236,7 @@ public class AudioDownloadService extends Service {
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                     progressIntent);
             if (!downloadsInProgress()) {
-                stopSelf();
+                stopSelf(handledStartId);
             }
         } else if (action.equals(DOWNLOAD_ERROR)) {
             contentId = intent.getStringExtra("content.id");
@@ -278,7 +283,7 @@ public class AudioDownloadService extends Service {
             // table if this id was already gone, and removeDownloadTask repeats the check
             // afterwards.
             if (!downloadsInProgress()) {
-                stopSelf();
+                stopSelf(handledStartId);
             }
             removeDownloadTask(contentId);
         } else if (action.equals(QUEUE_DOWNLOAD)) {
@@ -394,6 +399,11 @@ public class AudioDownloadService extends Service {
         audioDownloadService.requeueCurrentDownloads(sessionId);
     }
 
+    public static int setHandledStartId(AudioDownloadService audioDownloadService, int startId) {
+        audioDownloadService.handledStartId = startId;
+        return startId;
+    }
+
     public static NetworkInfo setNetworkInfo(AudioDownloadService audioDownloadService, NetworkInfo newNetworkInfo) {
         audioDownloadService.networkInfo = newNetworkInfo;
         return newNetworkInfo;
@@ -456,15 +466,15 @@ public class AudioDownloadService extends Service {
     }
 
     /**
-     * Removing the last entry stops the service. Any request still queued on the handler is
-     * handled before the stop takes effect.
+     * Removing the last entry stops the service, unless a request has arrived since the one being
+     * handled; that request is then handled, and the service stays.
      */
     public void removeDownloadTask(String contentId) {
         Log.i("AudioDownloadService", "Removing content id " + contentId
                 + " from current download tasks.");
         curDownloadTasks.remove(contentId);
         if (!downloadsInProgress()) {
-            this.stopSelf();
+            this.stopSelf(handledStartId);
         }
     }
 

@@ -136,6 +136,10 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
         connectivityManager = (ConnectivityManager)
                 audioService.getSystemService(Context.CONNECTIVITY_SERVICE);
         networkInfo = connectivityManager.getActiveNetworkInfo();
+        // The content is read first, so every outcome, the no-network failure too, is reported
+        // for it.
+        contentId = (String) params[0];
+        content = contentUtils.getContent(contentId);
         // Without an active connected network nothing is attempted, and the task fails with a
         // no-network message.
         if (networkInfo != null && networkInfo.isConnected()) {
@@ -143,8 +147,6 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
                 return 0;
             }
 
-            contentId = (String) params[0];
-            content = contentUtils.getContent(contentId);
             username = (String) params[1];
             password = (String) params[2];
             downloadSize = contentUtils.getDownloadSize(contentId);
@@ -394,8 +396,15 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
 
                                 return -1;
                             } finally {
+                                // The request is aborted, which releases its connection whether
+                                // the chapter was read to the end or not.
+                                httpGet.abort();
                                 try {
-                                    fos.close();
+                                    // fos is still null when the first chapter's file could not
+                                    // be opened.
+                                    if (fos != null) {
+                                        fos.close();
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -519,10 +528,12 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
 
     /**
      * cancelled takes precedence over paused. When neither flag is set, the update carries no
-     * values, and the service intent keeps whatever action it last had.
+     * values, and the service intent keeps whatever action it last had. A task that the service
+     * has already replaced with a new one for the same content (a restart) reports nothing, so
+     * neither its state nor its report undoes the new download.
      */
     @Override protected void onCancelled(Integer result) {
-        if (content != null) {
+        if (content != null && AudioDownloadService.curDownloadTasks.get(content.contentId) == this) {
             String contentId = content.contentId;
             ContentValues updateVals = new ContentValues();
 
