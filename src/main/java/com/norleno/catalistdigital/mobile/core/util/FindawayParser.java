@@ -2,6 +2,7 @@ package com.norleno.catalistdigital.mobile.core.util;
 
 import com.norleno.catalistdigital.model.CatalistContent;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -51,7 +52,7 @@ public class FindawayParser {
             }
             reader.endObject();
         }
-        catch(IOException e){e.printStackTrace();}
+        catch(IOException e){e.printStackTrace(); throw new JsonSyntaxException(e);}
         return contentList;
 
     }
@@ -73,7 +74,7 @@ public class FindawayParser {
             }
             reader.endArray();
         }
-        catch(IOException e){e.printStackTrace();}
+        catch(IOException e){e.printStackTrace(); throw new JsonSyntaxException(e);}
         return CatalistContentList;
 
     }
