@@ -113,7 +113,7 @@ public class Catalogue {
 		reply.addProperty("message", "Login successful.");
 		reply.addProperty("sessionId", sessionId);
 		reply.addProperty("username", username);
-		// the app caches the reply as the signed-in profile, and its start looks for the password
+		// the app reads the reply as the signed-in profile
 		reply.addProperty("password", string(profile, "password"));
 		reply.addProperty("firstname", user.get("firstname").getAsString());
 		reply.addProperty("lastname", user.get("lastname").getAsString());

@@ -82,7 +82,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		boolean hasProfile = prefs.contains(CURRENT_UID_KEY) && prefs.contains(CURRENT_PWD_KEY) && prefs.contains(CURRENT_SESSION_KEY) && prefs.contains(CURRENT_UPSTREAM_ID_KEY) && prefs.contains(CURRENT_SYSTEM_ID_KEY);
+		boolean hasProfile = prefs.contains(CURRENT_UID_KEY) && prefs.contains(CURRENT_SESSION_KEY) && prefs.contains(CURRENT_UPSTREAM_ID_KEY) && prefs.contains(CURRENT_SYSTEM_ID_KEY);
 		
 		return hasProfile;
 	}
@@ -147,8 +147,8 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 		
 		SharedPreferences.Editor edit = prefs.edit();
 		
+		// The password is not kept: the session id signs the user in from here on.
 		edit.putString(CURRENT_UID_KEY, profile.getUsername());
-		edit.putString(CURRENT_PWD_KEY, profile.getPassword());
 		edit.putString(CURRENT_SESSION_KEY, profile.getSessionId());
 		edit.putString(CURRENT_UPSTREAM_ID_KEY, profile.getUpstreamId());
 		edit.putString(CURRENT_SYSTEM_ID_KEY, profile.getSystemId());
@@ -298,6 +298,10 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 
             imm.hideSoftInputFromWindow(passwordField.getWindowToken(),0);
             
+            //only allow the key press if we're not expecting a login response
+            if (loginInProgress) {
+                return true;
+            }
             attemptLogin();
             
             return true;

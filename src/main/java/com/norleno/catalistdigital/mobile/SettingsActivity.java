@@ -435,7 +435,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
 		/* Reset notification preferences for next login */				
-		preferences.edit().putInt("content.delete", 0).commit();
+		preferences.edit().putInt("content.delete", R.id.delete_default).commit();
 		preferences.edit().remove("one.day").commit();
 		preferences.edit().remove("three.day").commit();
 		preferences.edit().remove("seven.days").commit();

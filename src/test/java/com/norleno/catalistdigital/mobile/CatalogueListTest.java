@@ -54,6 +54,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubs.server.Catalogue;
 import stubs.server.CatalogueServer;
 import stubs.server.Exchange;
+import stubs.server.RunningServer;
 
 /**
  * The catalogue and "my list" screen (SexyTabbedContentListActivity), driven from the app's start
@@ -244,6 +245,21 @@ public class CatalogueListTest {
 		d.tap(SexyTabbedContentListActivity.getRefreshIndicator(d.current(SexyTabbedContentListActivity.class)));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(2, requests.get());
+	}
+
+	@Test
+	public void aLostConnectionIsShownOnAForcedRefreshAndTheSpinnerStops() throws Exception {
+		Device d = signedIn();
+		server.stop();
+		failingServer = RunningServer.answerOnThePort(0, null, null);
+
+		d.menu("Refresh");
+		assertEquals("An error occurred retrieving your list. Check network connection?", ShadowToast.getTextOfLatestToast());
+
+		ImageView spinner = SexyTabbedContentListActivity.getRefreshIndicator(d.current(SexyTabbedContentListActivity.class));
+		d.tap(spinner);
+		assertNull(spinner.getAnimation());
+		assertTrue(spinner.isClickable());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import com.norleno.catalistdigital.mobile.audio.PlayerActivity;
 import com.norleno.catalistdigital.mobile.core.db.CatalistContentProvider;
 import com.norleno.catalistdigital.mobile.core.services.AudioDownloadService;
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
+import com.norleno.catalistdigital.mobile.tasks.CheckinTask;
 import com.norleno.catalistdigital.mobile.tasks.ContentRetrievalReceiver;
 import com.norleno.catalistdigital.mobile.tasks.DeleteContentReceiver;
 import com.norleno.catalistdigital.mobile.tasks.NotificationReceiver;
@@ -96,6 +97,19 @@ public class SettingsTest {
 		assertEquals(0, audioFiles(audio));
 		assertEquals(0, notifications(d).size());
 		assertFalse(LoginActivity.hasCachedProfile(d.app));
+	}
+
+	/** The check-in task started with no title checks every loan in, as its class says it does. */
+	@Test
+	public void theCheckInTaskStartedWithNoTitleChecksInEveryLoan() throws Exception {
+		Device d = signedIn();
+		checkOut(d, "The Lighthouse Keeper");
+		checkOut(d, "The Last Copy");
+		String session = LoginActivity.getCachedProfile(d.app).getSessionId();
+		new CheckinTask(d.app).execute();
+		d.settle();
+		assertEquals("NOT_IN_USE", serverStatus(session, "1001"));
+		assertEquals("NOT_IN_USE", serverStatus(session, "1003"));
 	}
 
 	/**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
 import com.norleno.catalistdigital.mobile.core.util.SimpleWebServer;
@@ -91,6 +92,18 @@ public class StartJobsTest {
 		device.signIn("alice", "alice123");
 		device.current(SexyTabbedContentListActivity.class);
 		assertEquals("alice", LoginActivity.getCachedProfile(device.app).getUsername());
+		// the session is kept, the password is not
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(device.app).getAll().containsValue("alice123"));
+	}
+
+	@Test
+	public void aServerErrorPageOnSignInShowsTheServersReason() throws Exception {
+		device.launch();
+		server.answerEachRequestWith(500, "Internal Server Error", "<html><body>It broke</body></html>");
+		device.signIn("alice", "alice123");
+		device.current(LoginActivity.class);
+		assertEquals("Internal Server Error", ShadowToast.getTextOfLatestToast());
+		assertFalse(LoginActivity.hasCachedProfile(device.app));
 	}
 
 	@Test

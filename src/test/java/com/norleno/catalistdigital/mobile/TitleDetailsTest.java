@@ -195,6 +195,18 @@ public class TitleDetailsTest {
 		assertEquals(LicenseStatus.NOT_IN_USE, stored("1003").licenseStatus);
 	}
 
+	/** Job 2's failure: the server's reply to the check out is empty. */
+	@Test
+	public void checkOutAnsweredWithAnEmptyReplyShowsTheFailure() throws Exception {
+		d.signIn("alice", "alice123");
+		open("The Lighthouse Keeper");
+		server.answerEachRequestWith(200, "OK", "");
+		d.tap(R.id.playButton);
+		assertEquals("Error checking out The Lighthouse Keeper. Unable to checkout content.", ShadowToast.getTextOfLatestToast());
+		assertEquals(d.app.getString(R.string.checkoutButtonLabel), text(R.id.playButton));
+		assertEquals(LicenseStatus.NOT_IN_USE, stored("1001").licenseStatus);
+	}
+
 	/** Job 3: the confirmed check-in stops the title playing, returns it and archives it. */
 	@Test
 	public void checkInStopsItsPlaybackAndArchivesTheTitle() {

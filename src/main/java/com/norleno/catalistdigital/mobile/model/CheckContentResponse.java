@@ -21,6 +21,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -86,7 +87,8 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 	
 	@Override
 	public void failure(RetrofitError error) {
-		// Errors without an HTTP response, such as a failed connection, broadcast nothing.
+		// Errors without an HTTP response, such as a failed connection, broadcast the network
+		// messages below.
 		if (error.getResponse() != null) {
 			// The content check returned an error!
 			Log.e(TAG, "Error getting content list: " + error.getResponse().getReason());
@@ -98,7 +100,13 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 				broadcastContentUpdateError(CONTENT_ERROR_MESSAGE);
 			}
 			
+		} else if (error.getCause() instanceof SocketTimeoutException) {
+			broadcastContentUpdateError(TIMEOUT_HTTP_ERROR_MESSAGE);
+		} else {
+			broadcastContentUpdateError(GENERAL_HTTP_ERROR_MESSAGE);
 		}
+		// The check has ended, so the refresh indicator stops.
+		context.showNotRefreshing();
 		
 	}
 

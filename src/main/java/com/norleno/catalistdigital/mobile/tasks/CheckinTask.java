@@ -43,9 +43,8 @@ public class CheckinTask extends AsyncTask<CatalistContent, Void, Void> {
 	@Override
 	protected Void doInBackground(CatalistContent... params) {
 
-		// An empty varargs array is not null, so execute() with no arguments would fail on
-		// params[0]; only an explicit null array selects the bulk path.
-		CatalistContent content = params == null ? null : params[0];
+		// No argument (an empty varargs array) or a null array selects the bulk path.
+		CatalistContent content = params == null || params.length == 0 ? null : params[0];
 		Gson gson = new Gson();
 		MobileProfile profile;
 		StringEntity entity;
@@ -121,6 +120,7 @@ public class CheckinTask extends AsyncTask<CatalistContent, Void, Void> {
 			e.printStackTrace();
 		}
 
+		client.getConnectionManager().shutdown();
 		return null;
 	}
 

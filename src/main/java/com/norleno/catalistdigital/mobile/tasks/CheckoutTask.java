@@ -106,10 +106,9 @@ public class CheckoutTask extends AsyncTask<CatalistContent, Integer, Integer> {
 			contentId = content.contentId;
 			CheckoutCheckinResponse checkoutResponse = sendCheckoutRequest();
 
-			// Status is compared as the string "true". The catch blocks in sendCheckoutRequest
-			// always fill status and message, so these equals calls only need non-null fields when
-			// the server reply omits them.
-			if (checkoutResponse.getStatus().equals("true")) {
+			// Status is compared as the string "true". A reply without status or message takes
+			// the last branch.
+			if ("true".equals(checkoutResponse.getStatus())) {
 				cv.put("license_status", LicenseStatus.IN_USE.name());
 				// The in-use count is the locally cached value plus one, so two concurrent
 				// checkouts of the same title can both write the same count.
@@ -132,9 +131,9 @@ public class CheckoutTask extends AsyncTask<CatalistContent, Integer, Integer> {
 				} else {
 					cv.put("expiration_date", checkoutResponse.getExpirationDate());
 				}
-			} else if (checkoutResponse.getMessage().equals("Checkout already exists.")) {
+			} else if ("Checkout already exists.".equals(checkoutResponse.getMessage())) {
 				cv.put("license_status", LicenseStatus.IN_USE.name());
-			} else if (checkoutResponse.getMessage().equals("No license available")) {
+			} else if ("No license available".equals(checkoutResponse.getMessage())) {
 				Log.e(TAG, "Unable to checkout content. " + checkoutResponse.getMessage());
 				message = "Unable to checkout " + content.title + ". There are no copies available. Please try back later.";
 				return -1;
@@ -197,7 +196,7 @@ public class CheckoutTask extends AsyncTask<CatalistContent, Integer, Integer> {
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			// Lines are joined without separators; an empty body leaves the string null and Gson
-			// returns null, which fails the status check in the caller.
+			// returns null, which is answered as a failed checkout below.
 			checkoutString = reader.readLine();
 
 			String line;
@@ -205,6 +204,11 @@ public class CheckoutTask extends AsyncTask<CatalistContent, Integer, Integer> {
 				checkoutString += line;
 			}
 			checkoutResponse = gson.fromJson(checkoutString, CheckoutCheckinResponse.class);
+			if (checkoutResponse == null) {
+				checkoutResponse = new CheckoutCheckinResponse();
+				checkoutResponse.setStatus("false");
+				checkoutResponse.setMessage("Unable to checkout content.");
+			}
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "ClientProtocolException checking out content: " + e.getMessage());
 			e.printStackTrace();

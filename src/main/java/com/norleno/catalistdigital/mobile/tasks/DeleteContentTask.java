@@ -107,6 +107,10 @@ public class DeleteContentTask extends AsyncTask<Void, Void, Void> {
 
 		} catch (Exception e) {
 			String s = "" + e;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return null;

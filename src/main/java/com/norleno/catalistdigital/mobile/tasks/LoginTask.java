@@ -14,6 +14,7 @@ import com.norleno.catalistdigital.mobile.LoginActivity;
 import com.norleno.catalistdigital.mobile.R;
 import com.norleno.catalistdigital.mobile.model.MobileProfile;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -100,11 +101,17 @@ public class LoginTask extends AsyncTask<MobileProfile, Void, MobileProfile> {
 					entityResponse = response.getEntity();
 					int statusCode = response.getStatusLine().getStatusCode();
 					responseString = EntityUtils.toString(entityResponse);
-					profile = gson.fromJson(responseString, MobileProfile.class);
+					// A body that is no profile (an error page, an empty reply) leaves the profile
+					// null, and the status check below still answers.
+					try {
+						profile = gson.fromJson(responseString, MobileProfile.class);
+					} catch (JsonSyntaxException e) {
+						profile = null;
+					}
 					
 					// Alarms are scheduled whenever a session id is present, even if the status
 					// check below then replaces the profile with an error.
-					if(profile.getSessionId() != null) {
+					if(profile != null && profile.getSessionId() != null) {
 						AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 						
 						// Content Deletion Processing 

@@ -22,8 +22,8 @@ import unnamed.DownloadServiceConnection;
  * into the settings activity.
  */
 public class LogoutTask extends AsyncTask<Void, Void, Void> {
-    private boolean serviceBound;
-    private AudioDownloadService downloadService;
+    private volatile boolean serviceBound;
+    private volatile AudioDownloadService downloadService;
     private ServiceConnection serviceConnection = new DownloadServiceConnection(this);
 
     private SettingsActivity activity;
@@ -117,6 +117,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
         // Runs on the main thread once all cleanup in doInBackground has finished.
+        appContext.unbindService(serviceConnection);
         activity.logout();
     }
 

@@ -102,9 +102,15 @@ public class NotificationTask extends AsyncTask<Void, Void, Void> {
                     continue;
                 }
 
-                // A date that fails to parse throws; the catch below only logs it, and the scan
-                // stops, so later titles get no notification.
-                expiryDate = this.dateFormat.parse(content.expirationDate);
+                // A title whose date is missing or fails to parse gets no notification; the scan
+                // goes on with the next title.
+                try {
+                    expiryDate = this.dateFormat.parse(content.expirationDate);
+                } catch (Exception e) {
+                    Log.e(TAG, "" + e);
+                    cursor.moveToNext();
+                    continue;
+                }
 
                 // Check for any dates through preferences selected, if selected and the days left match, then notification
 
@@ -210,6 +216,8 @@ public class NotificationTask extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             String err = "" +e;
             Log.e(TAG, err);
+        } finally {
+            cursor.close();
         }
         return null;
 
