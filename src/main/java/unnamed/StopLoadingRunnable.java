@@ -12,12 +12,12 @@ public final class StopLoadingRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// This null check covers only clearAnimation; setClickable below dereferences the
-		// indicator anyway.
+		// The indicator may not exist yet; then there is nothing to stop or make clickable.
 		if (SexyTabbedContentListActivity.getRefreshIndicator(activity) != null) {
 			SexyTabbedContentListActivity.getRefreshIndicator(activity).clearAnimation();
 		}
 		SexyTabbedContentListActivity.setRefreshing(activity, false);
+		if (SexyTabbedContentListActivity.getRefreshIndicator(activity) != null)
 		SexyTabbedContentListActivity.getRefreshIndicator(activity).setClickable(true);
 	}
 

@@ -80,10 +80,12 @@ public class ContentListFragment extends SherlockListFragment
 
     public void updateCursor(Bundle args) {
 
+        // Each list has the one loader onActivityCreated starts (id 0): restarting it with the new
+        // filter ends the old filter's query, which would otherwise still deliver into the list.
         if (!args.getBoolean("list.checked.out")) {
-            getLoaderManager().restartLoader(10, args, this);
+            getLoaderManager().restartLoader(0, args, this);
         } else {
-            getLoaderManager().restartLoader(15, args, this);
+            getLoaderManager().restartLoader(0, args, this);
         }
     }
 
@@ -177,13 +179,14 @@ public class ContentListFragment extends SherlockListFragment
             ((SexyTabbedContentListActivity)getActivity()).showCheckedOutTab();
         }
 
-		cursorAdapter.changeCursor(c);
+		// The loader owns its cursors and closes them itself, so the old one is swapped out, not closed.
+		cursorAdapter.swapCursor(c);
         cursorAdapter.notifyDataSetChanged();
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		cursorAdapter.changeCursor(null);
+		cursorAdapter.swapCursor(null);
         cursorAdapter.notifyDataSetChanged();
 	}
 }

@@ -216,11 +216,12 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 	protected void onStart() {
 		super.onStart();
 		CatalistDigital.uiInForeground = true;
-		// The bound flag is set by the service connection callback; checking it avoids a second
-		// bind when onStart repeats before onStop has unbound.
+		// The bound flag is set once the bind is asked for (and by the service connection
+		// callback); checking it avoids a second bind when onStart repeats before onStop has
+		// unbound.
 		if (!bound) {
 			Intent intent = new Intent(this, PlaybackService.class);
-			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -641,6 +642,8 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 					+ ".NOW_PLAYING");
 			startActivity(playerIntent);
 		} else if (id == refreshIndicator.getId()) {
+			// A refresh the user asked for: its error is shown.
+			forcedRefresh = true;
 			refreshIndicator.setClickable(false);
 			showRefreshing();
 

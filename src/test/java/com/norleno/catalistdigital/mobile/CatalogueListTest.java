@@ -188,6 +188,21 @@ public class CatalogueListTest {
 	}
 
 	@Test
+	public void aSearchSurvivesTurningThePhoneAndTheLibrarysChanges() throws Exception {
+		Device d = signedIn();
+		editText(d.expandActionView("Search")).setText("rivers");
+		d.settle();
+		assertEquals("Two Rivers | ", titles(list(d, 0)));
+		d.rotate();
+		assertEquals("Two Rivers | ", titles(list(d, 0)));
+		ContentValues lent = new ContentValues();
+		lent.put("licenses_in_use", 1); // the library changes under the search: a copy is lent
+		new ContentUtils(d.app).updateContent("1002", lent);
+		d.settle();
+		assertEquals("Two Rivers | ", titles(list(d, 0)));
+	}
+
+	@Test
 	public void aTitleOpensItsDetailsAndTheNowPlayingBarOpensThePlayer() throws Exception {
 		Device d = signedIn();
 		View bar = d.current().findViewById(R.id.now_playing_bar);
@@ -213,7 +228,7 @@ public class CatalogueListTest {
 	}
 
 	@Test
-	public void aServerErrorIsShownOnAForcedRefreshOnly() throws Exception {
+	public void aServerErrorIsShownOnARefreshTheUserAsksFor() throws Exception {
 		Device d = signedIn();
 		server.stop();
 		failingServer = onThePort(() -> {
@@ -239,10 +254,10 @@ public class CatalogueListTest {
 		d.menu("Refresh");
 		assertEquals("Service Unavailable", ShadowToast.getTextOfLatestToast());
 
-		// the spinning indicator's own refresh is not a forced one
+		// a tap on the spinning indicator asks for a refresh too
 		ShadowToast.reset();
 		d.tap(SexyTabbedContentListActivity.getRefreshIndicator(d.current(SexyTabbedContentListActivity.class)));
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("Service Unavailable", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, requests.get());
 	}
 

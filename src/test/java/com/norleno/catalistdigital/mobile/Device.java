@@ -119,6 +119,15 @@ public class Device {
 	}
 
 	/**
+	 * Turns the phone: the screen on top is recreated as Android recreates it on a configuration
+	 * change (its state saved and restored, its fragments' loaders kept), and settles.
+	 */
+	public void rotate() {
+		activities.peek().recreate();
+		settle();
+	}
+
+	/**
 	 * Lets the app's code run, on the main looper and its background threads, delivering started
 	 * services and activities, until nothing has happened for a while.
 	 */
