@@ -155,8 +155,9 @@ public final class LicenseStateUpdater implements Runnable {
             }
          }
 
-         // The download layout is hidden after every state branch, including the one that just
-         // made it visible when downloaded.
+         // The download layout is hidden after every state branch but the downloaded one, which
+         // shows it.
+         if (ContentDetailsFragment.getContent(this.fragment).downloadState != DownloadState.DOWNLOADED)
          ContentDetailsFragment.getDownloadLayout(fragment).setVisibility(View.GONE);
       }
 

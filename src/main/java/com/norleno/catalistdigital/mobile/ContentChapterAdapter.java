@@ -76,8 +76,9 @@ public class ContentChapterAdapter extends CursorAdapter {
 				holder.subtitleView.setText("Introduction");
 			}
 			else {
-				// The part view is not cleared here, so a reused row may still show an earlier
-				// part label.
+				// The part view is cleared, since a reused row may still show an earlier part
+				// label.
+				holder.titleView.setText(null);
 				holder.subtitleView.setText("Chapter " + ContentUtils.stripLeadingZeros(cursor.getString(cursor.getColumnIndex("chapter_number"))));
 			}
 		}

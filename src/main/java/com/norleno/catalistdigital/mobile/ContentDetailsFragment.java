@@ -368,9 +368,7 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
             subtitleView.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         	params.addRule(RelativeLayout.BELOW, R.id.titleView);
-        	// This hard-coded resource id has to stay in step with the generated R class; if
-        	// resources are renumbered, the author view is anchored to the wrong view.
-        	params.addRule(RelativeLayout.RIGHT_OF, 2131230792);
+        	params.addRule(RelativeLayout.RIGHT_OF, R.id.detailsCoverImageContainer);
         	authorView.setLayoutParams(params);
         }
         else {
@@ -396,8 +394,13 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
         shortDateFormat = new SimpleDateFormat("dd/MM/yyyy");
         launchDateFormat = new SimpleDateFormat("MMM d yyyy hh:mma", Locale.ENGLISH);
         authorView.setText("by " + authorBuffer.toString());
-        // Only the first narrator is shown, and an empty narrator list throws here.
-        narratorView.setText("Narrated by " + content.narrator.get(0));
+        // Only the first narrator is shown, and only if the book has one
+        if (!content.narrator.isEmpty()) {
+            narratorView.setText("Narrated by " + content.narrator.get(0));
+        }
+        else {
+            narratorView.setVisibility(View.GONE);
+        }
         // Only display/fill in the copyright if this book has one
         if (content.copyright != null && !content.copyright.equals("")) {
             copyrightView.setVisibility(View.VISIBLE);
@@ -675,9 +678,9 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
     private int getDownloadSizeBytes() {
         double size = 0;
         try {
-            // NumberFormat.getInstance() follows the default locale, so a value such as "12.5" may
-            // be read differently on locales that use a comma as the decimal separator.
-            size = NumberFormat.getInstance().parse(content.downloadSize).doubleValue();
+            // The size is written with a dot decimal (for example "12.5"), so it is read in a
+            // dot-decimal locale whatever the device's locale is.
+            size = NumberFormat.getInstance(Locale.US).parse(content.downloadSize).doubleValue();
         }
         catch (Exception e) {
            // There was an error extracting out the download size, just report 0 in this case.

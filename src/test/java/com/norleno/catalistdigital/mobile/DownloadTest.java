@@ -27,6 +27,7 @@ import com.norleno.catalistdigital.model.DownloadState;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -103,6 +104,23 @@ public class DownloadTest {
 		d.settle();
 		assertEquals(DownloadState.NOT_DOWNLOADED, library.getContent("1004").downloadState);
 		assertTrue(AudioDownloadService.curDownloadTasks.isEmpty());
+	}
+
+	/** The bar's length is the title's size also where the device writes decimals with a comma. */
+	@Test
+	public void theBarsLengthIsTheTitlesSizeInACommaDecimalLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ContentDetailsFragment details = signInAndOpen("1001");
+			checkOutAndHoldAtSecondChapter(details);
+			int size = (int) (Double.parseDouble(library.getContent("1001").downloadSize) * 1048576);
+			assertEquals(size, progressBar(details).getMax()); // as the download reports it
+			d.tap(R.id.pauseButton);
+			assertEquals(size, progressBar(details).getMax()); // as the details screen reads it
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

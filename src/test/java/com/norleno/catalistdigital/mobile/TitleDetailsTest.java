@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,6 +169,20 @@ public class TitleDetailsTest {
 		assertEquals("Expires on " + expiry[2] + "/" + expiry[1] + "/" + expiry[0], text(R.id.licenseTextView));
 		assertTrue(text(R.id.infoView), text(R.id.infoView).matches("This title expires in 1[34] days\\."));
 		assertEquals(d.app.getString(R.string.playButtonLabel), text(R.id.playButton));
+	}
+
+	/** Job 1: a title stored without a narrator, as the catalogue lists one with none, shows no narrator line. */
+	@Test
+	public void aTitleWithoutANarratorShowsItsDetails() {
+		d.signIn("alice", "alice123");
+		ContentValues noNarrator = new ContentValues();
+		noNarrator.put("narrator", "");
+		new ContentUtils(d.app).updateContent("1002", noNarrator);
+		d.settle();
+		open("Two Rivers");
+		List<String> texts = d.visibleTexts();
+		assertTrue(texts.toString(), texts.contains("by Jon Ferris, Ada Ferris"));
+		assertFalse(texts.toString(), texts.contains("Narrated by Lena Moss"));
 	}
 
 	/** Job 2: check out, at the server and stored; the button turns to listen and the download starts. */

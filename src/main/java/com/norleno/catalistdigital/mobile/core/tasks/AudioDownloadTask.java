@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -548,14 +549,14 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     /**
-     * content.downloadSize is parsed in the device's number format as megabytes. If it is missing
-     * or does not parse, the result is 0.
+     * content.downloadSize is parsed as megabytes with a dot decimal, whatever the device's locale.
+     * If it is missing or does not parse, the result is 0.
      */
     private int getDownloadSizeBytes() {
         double megabytes = 0;
 
         try {
-            megabytes = NumberFormat.getInstance().parse(content.downloadSize).doubleValue();
+            megabytes = NumberFormat.getInstance(Locale.US).parse(content.downloadSize).doubleValue();
         } catch (Exception e) {
         }
 
