@@ -4,9 +4,8 @@ import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
 import com.norleno.catalistdigital.mobile.social.ShareHearQuoteActivity;
 
 /**
- * Shows the chosen start and end on the range bar and in the start and end texts. The buttons can
- * leave the start below the bar's lower bound or the end above its upper bound (a step to 10
- * seconds before the end or after the start); what is shown is kept within the bounds.
+ * Shows the chosen start and end on the range bar and in the start and end texts, kept within
+ * the bar's bounds.
  */
 public final class UpdateRunnable implements Runnable {
 

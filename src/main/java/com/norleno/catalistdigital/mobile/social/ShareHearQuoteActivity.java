@@ -167,9 +167,9 @@ public class ShareHearQuoteActivity extends SherlockActivity implements View.OnC
 		super.onStart();
 
 		Intent intent = new Intent(this, PlaybackService.class);
-		// Flag 0 binds without creating the service. The bound flag is set through the connection,
-		// not here.
-		bindService(intent, serviceConnection, 0);
+		// Flag 0 binds without creating the service. The bound flag is set once the bind is asked
+		// for (and again through the connection), so onStop unbinds even before the connection.
+		bound = bindService(intent, serviceConnection, 0);
 
 	}
 
@@ -177,13 +177,22 @@ public class ShareHearQuoteActivity extends SherlockActivity implements View.OnC
 	protected void onStop() {
 		super.onStop();
 
-		// Unbinds only after the connection reported a bind, since unbinding an unbound connection
-		// throws.
+		// Unbinds only after a bind was asked for, since unbinding an unbound connection throws.
 		if (bound) {
 			unbindService(serviceConnection);
 			bound = false;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The last preview's capture is released with the screen.
+		if (visualizer != null) {
+			visualizer.release();
+		}
 	}
 
 	@Override
@@ -214,6 +223,10 @@ public class ShareHearQuoteActivity extends SherlockActivity implements View.OnC
 
 			Intent intent;
 
+			// The former preview's capture is released before a new one takes its place.
+			if (visualizer != null) {
+				visualizer.release();
+			}
 			visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
 			// Uses the largest capture size, and captures waveform data only, at half the maximum
 			// rate.
@@ -242,20 +255,21 @@ public class ShareHearQuoteActivity extends SherlockActivity implements View.OnC
 		} else if (view.getId() == startForwardButton.getId()) {
 
 			// The start stays below the end. When a step would reach the end, the start moves to
-			// 10 seconds before the end.
+			// 10 seconds before the end, but never below minValue.
 			if ((quoteStart + 10000L) < quoteEnd) {
 				quoteStart = quoteStart + 10000L;
 			} else {
-				quoteStart = quoteEnd - 10000L;
+				quoteStart = (quoteEnd - 10000L) > minValue ? (quoteEnd - 10000L) : minValue;
 			}
 
 		} else if (view.getId() == endBackButton.getId()) {
 
-			// When a step would pass the start, the end is set to 10 seconds after the start.
+			// When a step would pass the start, the end is set to 10 seconds after the start, but
+			// never past maxValue.
 			if ((quoteEnd - 10000L) >= quoteStart) {
 				quoteEnd = quoteEnd - 10000L;
 			} else {
-				quoteEnd = quoteStart + 10000L;
+				quoteEnd = (quoteStart + 10000L) < maxValue ? (quoteStart + 10000L) : maxValue;
 			}
 
 		} else if (view.getId() == endForwardButton.getId()) {

@@ -48,7 +48,8 @@ public class VisualizerView extends View {
                 lineVertices[i * 4 + 2] = bounds.width() * (i + 1) / (waveform.length - 1);
                 lineVertices[i * 4 + 3] = bounds.height() / 2 + ((byte) (waveform[i + 1] + 128)) * (bounds.height() / 2) / 128;
             }
-            canvas.drawLines(lineVertices, paint);
+            // Only this waveform's segments are drawn, not those a longer one left in the array.
+            canvas.drawLines(lineVertices, 0, (waveform.length - 1) * 4, paint);
         }
     }
 }

@@ -73,14 +73,14 @@ public class ShareHearQuoteTest {
 		// a step past the chapter's end stops there
 		d.tap(R.id.end_forward_button);
 		assertClip(quotes, 0, 6000, "0:00", "0:06");
-		// no 10 s left before the end: the start goes to 10 s before it, shown at the bar's start
+		// no 10 s left before the end: the start goes to 10 s before it, but not before the chapter
 		d.tap(R.id.start_forward_button);
-		assertClip(quotes, -4000, 6000, "0:00", "0:06");
+		assertClip(quotes, 0, 6000, "0:00", "0:06");
 		d.tap(R.id.start_back_button);
 		assertClip(quotes, 0, 6000, "0:00", "0:06");
-		// a step past the start puts the end 10 s after it, shown at the chapter's end
+		// a step past the start puts the end 10 s after it, but not past the chapter's end
 		d.tap(R.id.end_back_button);
-		assertClip(quotes, 0, 10000, "0:00", "0:06");
+		assertClip(quotes, 0, 6000, "0:00", "0:06");
 
 		// dragging: the end thumb to the middle of the bar, then the start thumb past it
 		View bar = ShareHearQuoteActivity.getRangeSeekBar(quotes);
@@ -129,6 +129,24 @@ public class ShareHearQuoteTest {
 			assertTrue("row " + row + " near " + line, Math.abs(row - line) <= 1);
 		}
 		assertFalse(paintedRows(waveform).isEmpty());
+
+		// a second preview's capture takes the first's place, which is released; leaving releases it
+		Visualizer first = ReflectionHelpers.getField(quotes, "visualizer");
+		d.tap(R.id.play_button);
+		Visualizer second = ReflectionHelpers.getField(quotes, "visualizer");
+		assertReleased(first);
+		quotes.finish();
+		d.settle();
+		assertReleased(second);
+	}
+
+	/** A released capture is in no state to be asked anything. */
+	private static void assertReleased(Visualizer visualizer) {
+		try {
+			visualizer.getEnabled();
+			throw new AssertionError("not released");
+		} catch (IllegalStateException released) {
+		}
 	}
 
 	@Test
@@ -137,8 +155,9 @@ public class ShareHearQuoteTest {
 		quotesOn();
 		int position = openQuotes();
 
-		// a step that puts the start before the chapter: the server refuses the clip
-		d.tap(R.id.start_forward_button);
+		// a clip of no length, its start dragged onto its end: the server refuses it
+		View bar = ShareHearQuoteActivity.getRangeSeekBar(d.current(ShareHearQuoteActivity.class));
+		drag(bar, 0, bar.getWidth());
 		d.tap(R.id.share_button);
 		assertEquals(d.app.getString(R.string.quote_share_failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(d.chooserIntents.isEmpty());
