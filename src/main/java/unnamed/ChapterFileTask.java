@@ -46,6 +46,8 @@ public final class ChapterFileTask extends AsyncTask<String, Integer, Void> {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
+					// The task was cancelled: it stops waiting and starts nothing.
+					return null;
 				}
 				updatedChapter = PlayerActivity.getContentUtils(activity)
 				        .getChapter(chapter.contentId,

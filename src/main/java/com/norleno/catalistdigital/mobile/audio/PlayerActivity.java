@@ -1182,6 +1182,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
             // and the label hidden.
             if(timeLeft < 0) {
                 cancelSleepTimer();
+                return;
             } else if(timeLeft<60000) {
                 // Under one minute the label shows seconds, e.g. 42,000 ms -> "Zzz in 42 sec".
                 // Otherwise it shows whole minutes, truncated, e.g. 150,000 ms -> "02 min".
