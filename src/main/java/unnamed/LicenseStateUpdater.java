@@ -157,8 +157,9 @@ public final class LicenseStateUpdater implements Runnable {
 
          // The download layout is hidden after every state branch but the downloaded one, which
          // shows it.
-         if (ContentDetailsFragment.getContent(this.fragment).downloadState != DownloadState.DOWNLOADED)
-         ContentDetailsFragment.getDownloadLayout(fragment).setVisibility(View.GONE);
+         if (ContentDetailsFragment.getContent(this.fragment).downloadState != DownloadState.DOWNLOADED) {
+            ContentDetailsFragment.getDownloadLayout(fragment).setVisibility(View.GONE);
+         }
       }
 
    }

@@ -17,8 +17,9 @@ public final class StopLoadingRunnable implements Runnable {
 			SexyTabbedContentListActivity.getRefreshIndicator(activity).clearAnimation();
 		}
 		SexyTabbedContentListActivity.setRefreshing(activity, false);
-		if (SexyTabbedContentListActivity.getRefreshIndicator(activity) != null)
-		SexyTabbedContentListActivity.getRefreshIndicator(activity).setClickable(true);
+		if (SexyTabbedContentListActivity.getRefreshIndicator(activity) != null) {
+			SexyTabbedContentListActivity.getRefreshIndicator(activity).setClickable(true);
+		}
 	}
 
 }
