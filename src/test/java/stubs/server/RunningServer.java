@@ -49,22 +49,7 @@ public class RunningServer extends ExternalResource {
 	 * lost connection does. Closing the socket returned ends it.
 	 */
 	public static ServerSocket answerOnThePort(final int status, final String reason, final String body) throws Exception {
-		ServerSocket socket = null;
-		for (int tries = 0; socket == null; tries++) {
-			socket = new ServerSocket();
-			try {
-				socket.setReuseAddress(true);
-				socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CatalogueServer.PORT));
-			} catch (BindException e) {
-				socket.close();
-				socket = null;
-				if (tries == 3000) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
-		final ServerSocket failing = socket;
+		final ServerSocket failing = takeThePort();
 		Thread thread = new Thread(() -> {
 			while (!failing.isClosed()) {
 				try (Socket connection = failing.accept()) {
@@ -80,5 +65,33 @@ public class RunningServer extends ExternalResource {
 		thread.setDaemon(true);
 		thread.start();
 		return failing;
+	}
+
+	public interface Bind<T> {
+		T bind() throws IOException;
+	}
+
+	/** Binds the server's port, waiting (as CatalogueServer.start does) while another run holds it. */
+	public static <T> T onThePort(Bind<T> bind) throws Exception {
+		for (int tries = 0; ; tries++) {
+			try {
+				return bind.bind();
+			} catch (BindException e) {
+				if (tries == 3000) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/** The server replacement's port on loopback, taken once it is free. */
+	public static ServerSocket takeThePort() throws Exception {
+		return onThePort(() -> {
+			ServerSocket socket = new ServerSocket();
+			socket.setReuseAddress(true);
+			socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CatalogueServer.PORT));
+			return socket;
+		});
 	}
 }

@@ -36,10 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -105,7 +101,7 @@ public class CatalogueListTest {
 			titles.getAsJsonArray("titles").add(title);
 		}
 		Files.write(new File(data, "titles.json").toPath(), titles.toString().getBytes(StandardCharsets.UTF_8));
-		server = onThePort(() -> new CatalogueServer(data, CatalogueServer.PORT));
+		server = RunningServer.onThePort(() -> new CatalogueServer(data, CatalogueServer.PORT));
 
 		Device d = signedIn();
 		SexyTabbedContentListActivity list = d.current(SexyTabbedContentListActivity.class);
@@ -232,12 +228,7 @@ public class CatalogueListTest {
 	public void aServerErrorIsShownOnARefreshTheUserAsksFor() throws Exception {
 		Device d = signedIn();
 		server.stop();
-		failingServer = onThePort(() -> {
-			ServerSocket socket = new ServerSocket();
-			socket.setReuseAddress(true);
-			socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CatalogueServer.PORT));
-			return socket;
-		});
+		failingServer = RunningServer.takeThePort();
 		AtomicInteger requests = new AtomicInteger();
 		Thread failing = new Thread(() -> {
 			while (!failingServer.isClosed()) {
@@ -396,24 +387,6 @@ public class CatalogueListTest {
 	}
 
 	// ---- the server's side
-
-	private interface Bind<T> {
-		T bind() throws IOException;
-	}
-
-	/** Binds the server's port, waiting (as CatalogueServer.start does) while another run holds it. */
-	private static <T> T onThePort(Bind<T> bind) throws Exception {
-		for (int tries = 0; ; tries++) {
-			try {
-				return bind.bind();
-			} catch (BindException e) {
-				if (tries == 3000) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
-	}
 
 	private void lend(String user, String password, String contentId) {
 		Catalogue catalogue = server.getCatalogue();
