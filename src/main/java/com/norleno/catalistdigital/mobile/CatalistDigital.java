@@ -43,9 +43,6 @@ public class CatalistDigital extends Application {
 		
 		Log.e("TestCatalistDigital", "MEMORY VALUE = " + String.valueOf(memoryClass));
 		
-		String pkgName = getApplicationContext().getPackageName();
-		String msg = "Setting package name to " + pkgName;
-		
 		// Initialize BugSense
 		BugSenseHandler.initAndStartSession(CatalistDigital.this, getResources().getString(R.string.bugSenseAPIKey));
 		
@@ -77,11 +74,8 @@ public class CatalistDigital extends Application {
 		// The db directory is created if missing; mkdirs can fail, and its result is not checked.
 		File dbDir = new File(ContentUtils.getDBDir(CatalistDigital.this));
 		if (!dbDir.exists()) {
-			String msg1 = "Creating db directory '" + ContentUtils.getDBDir(CatalistDigital.this);
 			dbDir.mkdirs();
 		}
-		
-		boolean dbDirExists = dbDir.exists();
 		
 		Intent intent = new Intent(this, ContentRetrievalReceiver.class);
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent, so each app start resets the

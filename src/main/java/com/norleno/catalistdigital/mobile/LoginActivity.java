@@ -61,8 +61,6 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
         passwordField = (EditText)findViewById(R.id.login_password);
         loginButton = (Button)findViewById(R.id.login_button);
         
-        String foo = "LOGIN BUTTON HEIGHT: " + loginButton.getHeight();
-        
         whatIsButton = (Button)findViewById(R.id.login_what_is_button);
         passwordField.setTypeface(Typeface.DEFAULT);
         passwordField.setTransformationMethod(new PasswordTransformationMethod());
@@ -131,8 +129,6 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 			profile.setLastname(prefs.getString(CURRENT_LN_KEY, null));
 		}
 		
-		String message = "Got CACHED profile for " + profile.getUsername() + " with auth " + profile.getSessionId();
-		
 		return profile;
 	}
 	
@@ -142,8 +138,6 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 	public static void cacheProfile(Context context, MobileProfile profile) {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		
-		String message = "Caching profile for " + profile.getUsername() + " with auth " + profile.getSessionId();
 		
 		SharedPreferences.Editor edit = prefs.edit();
 		

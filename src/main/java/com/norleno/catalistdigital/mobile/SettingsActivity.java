@@ -305,7 +305,6 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	final String title = (String)item.getTitle();
-    	String message = "Selected '" + title + "' option menu.";
     	if( title.equals(getString(R.string.menu_now_playing))){
     		Intent playerIntent = new Intent(this, PlayerActivity.class);
     		// The menu item shows only when something is playing, but the value is fetched again;

@@ -121,9 +121,7 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 		if (listResponse.getStatus().equals("true") && listResponse.getAvailable().equals("false")) {
 			// Title not available
 		} else {
-			String nextLinkMessage;
 			String counter;
-			String anotherPageMessage;
 			
 			// Master delete when the list has no further pages or this is the first page
 			if (listResponse.link == null) {
@@ -139,8 +137,6 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 			// Any link text containing "next" counts as another page.
 			if (listResponse.link != null && listResponse.link.contains("next")) {
 				counter = "";
-				nextLinkMessage = "Next Link is " + listResponse.link;
-				anotherPageMessage = "There's another page! URL was " + response.getUrl();
 				
 			    try {
 					// Use this response URL to query the next page and process
@@ -163,12 +159,10 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 				// Set API data signature preference
 				if (listResponse.getData_signature() != null && !listResponse.getData_signature().equals("None")) {
 					prefsEditor.putString("content.data.signature", listResponse.getData_signature());
-					String dataSignatureMessage = "Setting DATA SIGNATURE to " + listResponse.getData_signature();
 				}
 				// Set API last update check preference
 				if (listResponse.getSys_time() != null && !listResponse.getSys_time().equals("None")) {
 					prefsEditor.putString("content.data.checked", listResponse.getSys_time());
-					String lastUpdateMessage = "Setting LAST UPDATE to " + listResponse.getSys_time();
 				}
 				prefsEditor.commit();
 				context.showNotRefreshing();
@@ -189,12 +183,10 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 				// Content is saved when it is unknown locally or when the server sets updateFlag
 				// to the string "true".
 				if (!contentUtils.contentExists(content.contentId) || (content.updateFlag != null && content.updateFlag.equals("true"))) {
-					String contentExistsMessage = "Content exists? " + contentUtils.contentExists(content.contentId);
 					contentUtils.createContent(content);
 					context.showRefreshing();
 				} 
 			}
-			String removeListMessage = "REMOVE LIST now size " + removeList.size();
 		}
 	}
 	

@@ -95,7 +95,6 @@ public class CheckinTask extends AsyncTask<CatalistContent, Void, Void> {
 			httpPost.setHeader("Content-type", "application/json");
 			respObj = client.execute(httpPost);
 			respEntity = respObj.getEntity();
-			int statusCode = respObj.getStatusLine().getStatusCode();
 			response = EntityUtils.toString(respEntity);
 
 		} catch (ClientProtocolException e) {

@@ -99,7 +99,6 @@ public class LoginTask extends AsyncTask<MobileProfile, Void, MobileProfile> {
 
 					// Check the response
 					entityResponse = response.getEntity();
-					int statusCode = response.getStatusLine().getStatusCode();
 					responseString = EntityUtils.toString(entityResponse);
 					// A body that is no profile (an error page, an empty reply) leaves the profile
 					// null, and the status check below still answers.
