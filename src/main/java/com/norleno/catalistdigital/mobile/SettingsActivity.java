@@ -351,7 +351,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Storage");
 		
-		LayoutInflater inflater = (LayoutInflater)getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.settings_dialog_layout, null);
 		final RadioGroup rGroup = (RadioGroup) layout.findViewById(R.id.settings_radiogroup_deleteoptions);
 		
