@@ -126,7 +126,7 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 
         // From API 11 on, execute() runs tasks one after another on a single thread; the thread
         // pool lets logout run beside other tasks.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             mLogoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
         }else{
             mLogoutTask.execute();
