@@ -209,7 +209,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
         	profile = new MobileProfile();
         	profile.setUsername(username);
         	profile.setPassword(password);
-        	profile.setUpstreamId("3");
+        	profile.setUpstreamId(CatalistMobileConstants.UPSTREAM_ID);
         	
         	String android_id = Settings.Secure.getString(this.getContentResolver(),
                     Settings.Secure.ANDROID_ID);

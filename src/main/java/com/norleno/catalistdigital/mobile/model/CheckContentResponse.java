@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.norleno.catalistdigital.mobile.CatalistApi;
+import com.norleno.catalistdigital.mobile.CatalistMobileConstants;
 import com.norleno.catalistdigital.mobile.LoginActivity;
 import com.norleno.catalistdigital.mobile.R;
 import com.norleno.catalistdigital.mobile.SexyTabbedContentListActivity;
@@ -208,7 +209,7 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 		
 		final MyListRequest requestBody = new MyListRequest();
 		requestBody.setSession_id(p.getSessionId());
-		requestBody.setUpstream_id("3");
+		requestBody.setUpstream_id(CatalistMobileConstants.UPSTREAM_ID);
 		// Sends the stored check time and signature, with a fixed early timestamp as the default
 		// when neither has been saved yet.
 		requestBody.setLastUpdate(appSharedPrefs.getString("content.data.checked", "1980-01-01 00:00:00.0"));
