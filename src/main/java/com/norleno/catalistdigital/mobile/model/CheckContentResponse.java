@@ -122,7 +122,7 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 		if (listResponse.getStatus().equals("true") && listResponse.getAvailable().equals("false")) {
 			// Title not available
 		} else {
-			String counter;
+			String nextPage;
 			
 			// Master delete when the list has no further pages or this is the first page
 			if (listResponse.link == null) {
@@ -137,15 +137,15 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 			
 			// Any link text containing "next" counts as another page.
 			if (listResponse.link != null && listResponse.link.contains("next")) {
-				counter = "";
+				nextPage = "";
 				
 			    try {
 					// Use this response URL to query the next page and process
 			    	params=splitQuery(new URL(response.getUrl()));
-			    	Integer ii = Integer.valueOf(Integer.parseInt(params.get("page")));
-			    	ii=ii + 1;
-			    	counter=ii.toString();
-			    	checkContent(counter, params.get("page_size"));
+			    	Integer page = Integer.valueOf(Integer.parseInt(params.get("page")));
+			    	page=page + 1;
+			    	nextPage=page.toString();
+			    	checkContent(nextPage, params.get("page_size"));
 			    	context.showRefreshing();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -195,7 +195,7 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 	 * Builds a new Gson and adapter for each page request. The empty-string deserializers cover
 	 * both boxed and primitive number types.
 	 */
-	private void checkContent(String counter, String param) {
+	private void checkContent(String page, String pageSize) {
 		GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(Double.class, new EveryoneKnowsEmptyStringsAreNotDoublesDeserializer());
 	    gsonBuilder.registerTypeAdapter(Integer.class, new EveryoneKnowsEmptyStringsAreNotIntegersDeserializer());
@@ -205,10 +205,10 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 	    gsonBuilder.registerTypeAdapter(float.class, new EveryoneKnowsEmptyStringsAreNotFloatsDeserializer());
         Gson gson = gsonBuilder.create();
 		
-		MobileProfile p = LoginActivity.getCachedProfile(context);
+		MobileProfile profile = LoginActivity.getCachedProfile(context);
 		
 		final MyListRequest requestBody = new MyListRequest();
-		requestBody.setSession_id(p.getSessionId());
+		requestBody.setSession_id(profile.getSessionId());
 		requestBody.setUpstream_id(CatalistMobileConstants.UPSTREAM_ID);
 		// Sends the stored check time and signature, with a fixed early timestamp as the default
 		// when neither has been saved yet.
@@ -225,7 +225,7 @@ public class CheckContentResponse implements Callback<MyListResponse>  {
 
 		CatalistApi myListApi = restAdapter.create(CatalistApi.class);
 
-		myListApi.checkContent(requestBody, counter, param, new CheckContentResponse(context));
+		myListApi.checkContent(requestBody, page, pageSize, new CheckContentResponse(context));
 		
 	}
 	
