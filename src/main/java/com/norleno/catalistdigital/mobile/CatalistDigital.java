@@ -99,8 +99,8 @@ public class CatalistDigital extends Application {
 			webServer = new SimpleStreamingWebServer(0, fileResolver);				
 			webServer.start();
 			String proxyStartedMsg = "Proxy started on PORT " + SimpleWebServer.PORT;
-		} catch (Exception ioe) {
-			Log.e("TestCatalistDigital", "could not start streaming server", ioe);
+		} catch (Exception e) {
+			Log.e("TestCatalistDigital", "could not start streaming server", e);
 		}
 		
 	}

@@ -122,14 +122,14 @@ public class SettingsActivity extends SherlockActivity implements View.OnClickLi
 	public static void startLogout(SettingsActivity settingsActivity){
         settingsActivity.progressDialog = ProgressDialog.show(
             settingsActivity, "", settingsActivity.getString(R.string.logggin_out), true);
-        LogoutTask mLogoutTask = new LogoutTask(settingsActivity);
+        LogoutTask logoutTask = new LogoutTask(settingsActivity);
 
         // From API 11 on, execute() runs tasks one after another on a single thread; the thread
         // pool lets logout run beside other tasks.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-            mLogoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+            logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
         }else{
-            mLogoutTask.execute();
+            logoutTask.execute();
         }
 	}
 
