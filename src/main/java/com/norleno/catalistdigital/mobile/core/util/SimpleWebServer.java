@@ -74,7 +74,6 @@ public class SimpleWebServer
 			stopRequested = false;
 			serverSocket = new ServerSocket(requestedport, 0, InetAddress.getByAddress(new byte[] {127,0,0,1}));
 			PORT = serverSocket.getLocalPort();
-			String portMessage = "PORT set to " + PORT;
 			
 			// Set up the HTTP protocol parameters.
 			this.params = new BasicHttpParams();
@@ -95,8 +94,8 @@ public class SimpleWebServer
 			httpproc.addInterceptor(this);	
 
 			// Set up request handlers.
-			HttpRequestHandlerRegistry reqistry = new HttpRequestHandlerRegistry();
-			reqistry.register("*", this);
+			HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
+			registry.register("*", this);
 	
 	
 			// Set up the HTTP service.
@@ -104,7 +103,7 @@ public class SimpleWebServer
 					new DefaultConnectionReuseStrategy(), 
 					new DefaultHttpResponseFactory());
 			this.httpService.setParams(this.params);
-			this.httpService.setHandlerResolver(reqistry);
+			this.httpService.setHandlerResolver(registry);
 		}
 		catch(Throwable t)
 		{
@@ -119,12 +118,8 @@ public class SimpleWebServer
 		while (!stopRequested){
 			try {
 				// Set up HTTP connection
-				String listeningMessage = "Listening for connection on port "
-						+ serverSocket.getLocalPort();
 				Socket socket = this.serverSocket.accept();
 				DefaultHttpServerConnection conn = new DefaultHttpServerConnection();
-				String connectionMessage = "Incoming connection from "
-						+ socket.getInetAddress();
 				conn.bind(socket, this.params);
 
 				// Start worker thread
@@ -171,11 +166,8 @@ public class SimpleWebServer
 		Header[] headers = request.getAllHeaders();
 		
 		for(Header header : headers) {
-			String headerMessage = "Request Header: " + header.getName() + " => " + header.getValue();
-			
 			if(header.getName().equalsIgnoreCase("range")) {
-				String temp = header.getValue();
-				String rangeString = temp.split("=")[1];
+				String rangeString = header.getValue().split("=")[1];
 
 				String rangeParts[] = rangeString.split("-");
 
@@ -275,12 +267,6 @@ public class SimpleWebServer
 					"bytes " + (start == -1L ? 0L : start) + "-" + (end == -1L ? fullLength.longValue() - 1 : end) + "/" + fullLength.longValue());
 			response.setStatusCode(206);
 		}
-		
-		for(Header header : response.getAllHeaders()) {
-			String headerMessage = "Response Header: " + header.getName() + " => " + header.getValue();
-		}
-
-		String responseCodeMessage = "RESPONSE CODE: " + response.getStatusLine().getStatusCode();
 	}
 
 	/** Rethrows any throwable, checked or not, without declaring it. */
