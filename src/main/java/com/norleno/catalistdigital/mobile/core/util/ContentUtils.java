@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.norleno.catalistdigital.mobile.core.db.CatalistContentProvider;
@@ -63,7 +64,7 @@ public class ContentUtils {
 	 * from an hour on. Example: 65000 gives "1:05", 3723000 gives "1:02:03".
 	 */
 	public static String getTimeString(long milliseconds) {
-		long totalSeconds = milliseconds / 1000;
+		long totalSeconds = milliseconds / DateUtils.SECOND_IN_MILLIS;
 		long hours = totalSeconds / 3600;
 		long minutes = (totalSeconds % 3600) / 60;
 		long seconds = totalSeconds % 60;

@@ -265,7 +265,7 @@ public class SimpleWebServer
 			
 			response.setHeader("Content-Range",
 					"bytes " + (start == -1L ? 0L : start) + "-" + (end == -1L ? fullLength.longValue() - 1 : end) + "/" + fullLength.longValue());
-			response.setStatusCode(206);
+			response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
 		}
 	}
 
