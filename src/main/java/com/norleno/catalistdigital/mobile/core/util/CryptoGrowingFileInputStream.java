@@ -71,7 +71,7 @@ public class CryptoGrowingFileInputStream extends InputStream implements Seekabl
                         //end of stream
                         endOfChunk = readSize;
                     }
-                    ret =(int)(decryptedBuf[decryptedIndex++] & 0xff);
+                    ret = decryptedBuf[decryptedIndex++] & 0xff;
                 }
             } catch (MrCrypto.MrCryptoException e) {
                 throw new IOException(e);
@@ -83,7 +83,7 @@ public class CryptoGrowingFileInputStream extends InputStream implements Seekabl
                 ret = -1;
             }
             else {
-                ret = (int) (decryptedBuf[decryptedIndex++] & 0xff);
+                ret = decryptedBuf[decryptedIndex++] & 0xff;
             }
 
         }

@@ -75,7 +75,7 @@ public class GrowingFileInputStream extends InputStream implements SeekableInput
 
     protected int readAByte()
     {
-        return (int) (buf[buffer_index++] & 0xff);
+        return buf[buffer_index++] & 0xff;
     }
 
     //return true if we have bytes buffered
