@@ -11,16 +11,16 @@ public class EveryoneKnowsEmptyStringsAreNotDoublesDeserializer implements JsonD
     public Double deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext
         context)
     {
-        Double asFloat;
+        Double asDouble;
         try
         {
-            asFloat=Double.valueOf(json.getAsString());
+            asDouble=Double.valueOf(json.getAsString());
         }
         catch(NumberFormatException e)
         {
             return 0.0;
         }
 
-        return asFloat;
+        return asDouble;
     }
 }

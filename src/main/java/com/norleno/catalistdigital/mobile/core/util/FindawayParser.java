@@ -59,7 +59,7 @@ public class FindawayParser {
 
     private static List<CatalistContent> parseCatalistContents(JsonReader reader)
     {
-        List<CatalistContent> CatalistContentList = new ArrayList<>();
+        List<CatalistContent> contentList = new ArrayList<>();
 
         Gson gson = new Gson();
 
@@ -70,12 +70,12 @@ public class FindawayParser {
             {
                 CatalistContent content = gson.fromJson(reader,CatalistContent.class);
                 Log.d("FindawayParser",content.title + " has " + content.chapters.size() + " chapters!");
-                CatalistContentList.add(content);
+                contentList.add(content);
             }
             reader.endArray();
         }
         catch(IOException e){e.printStackTrace(); throw new JsonSyntaxException(e);}
-        return CatalistContentList;
+        return contentList;
 
     }
 }

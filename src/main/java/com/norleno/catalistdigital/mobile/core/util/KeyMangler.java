@@ -7,12 +7,12 @@ public class KeyMangler {
     public static byte[] keyStringToBytes(String keyString) {
         int keyLen = keyString.length()/2;
         byte[] ret = new byte[keyLen];
-        int bi = 0;
+        int byteIndex = 0;
         for( int i = 0; i < keyString.length(); i+=2 ) {
-            String x = keyString.substring(i, i + 2);
-            byte val = (byte) Integer.parseInt(x,16);
-            ret[bi] = val;
-            bi++;
+            String hexDigits = keyString.substring(i, i + 2);
+            byte val = (byte) Integer.parseInt(hexDigits,16);
+            ret[byteIndex] = val;
+            byteIndex++;
         }
         return ret;
     }
