@@ -41,8 +41,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Downloads every chapter of one audiobook in the background. Params are contentId, username and
- * password, in that order. The result is 1 when all chapters are done, 0 when the task stopped
+ * Downloads every chapter of one audiobook in the background. Params are contentId, contentUrl and
+ * buildNumber, in that order. The result is 1 when all chapters are done, 0 when the task stopped
  * because it was cancelled, and -1 on failure, with errorMessage set for onPostExecute.
  */
 public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
@@ -58,7 +58,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
     private Intent progressIntent;
     private Intent chapterCompleteIntent;
     private Bundle progressExtras;
-    private String accountId;
+    private String sessionId;
     private ContentUtils contentUtils;
 
     private CatalistContent content;
@@ -70,8 +70,8 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
 
     private Integer downloadSize;
     private int chapterIndex;
-    private String username;
-    private String password;
+    private String contentUrl;
+    private String buildNumber;
     private String testSource = "devtest";
     private String demoSource = "devdemo";
 
@@ -106,10 +106,10 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
         serviceIntent = new Intent(audioService, AudioDownloadService.class);
     }
 
-    public AudioDownloadTask(AudioDownloadService service, String accountId, String username,
-        String password, Integer size) {
+    public AudioDownloadTask(AudioDownloadService service, String sessionId, String dbDir,
+        String dbName, Integer dbVersion) {
         this.audioService = service;
-        this.accountId = accountId;
+        this.sessionId = sessionId;
         running = false;
         progressExtras = new Bundle();
         progressIntent = new Intent("com.norleno.catalistdigital.mobile.action.DOWNLOAD_PROGRESS");
@@ -148,21 +148,21 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
                 return 0;
             }
 
-            username = (String) params[1];
-            password = (String) params[2];
+            contentUrl = (String) params[1];
+            buildNumber = (String) params[2];
             downloadSize = contentUtils.getDownloadSize(contentId);
 
             Log.d(LOG_TAG, "AsyncTask started for " + contentId + "!!!!  Getting playlist!");
             Log.d(LOG_TAG, "Calcuated download size: " + downloadSize);
 
             authManager = new ContentAuthenticationManager(audioService.getApplicationContext(),
-                    httpClient, username, password);
+                    httpClient, contentUrl, buildNumber);
 
             ArrayList<CatalistContentChapter> playlist = null;
 
             try {
                 playlist = (ArrayList<CatalistContentChapter>) authManager.getPlaylist(contentId,
-                        accountId, "1");
+                        sessionId, "1");
 
                 // An empty playlist is treated the same as a missing one, because there would be
                 // nothing to download.
@@ -247,8 +247,8 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
                                 Log.v(LOG_TAG, "Audio URL: " + tempUrl);
                                 // A secure key is requested for each chapter's media URL, and the
                                 // request URL is built from it.
-                                secureKey = authManager.getSKey(accountId, tempUrl);
-                                url = authManager.buildURL(tempUrl, testSource, secureKey, accountId,
+                                secureKey = authManager.getSKey(sessionId, tempUrl);
+                                url = authManager.buildURL(tempUrl, testSource, secureKey, sessionId,
                                         "1");
                                 Log.v(LOG_TAG, "Built URL: " + url);
                             } catch (Exception e) {
