@@ -18,7 +18,6 @@ import com.norleno.catalistdigital.mobile.core.services.AudioDownloadService;
 import com.norleno.catalistdigital.mobile.core.util.ContentAuthenticationManager;
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
 import com.norleno.catalistdigital.mobile.core.util.MrCrypto;
-import com.norleno.catalistdigital.mobile.core.util.MrCrypto.MrCryptoException;
 import com.norleno.catalistdigital.model.CatalistContent;
 import com.norleno.catalistdigital.model.CatalistContentChapter;
 import com.norleno.catalistdigital.model.DownloadState;
@@ -139,7 +138,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
         networkInfo = connectivityManager.getActiveNetworkInfo();
         // The content is read first, so every outcome, the no-network failure too, is reported
         // for it.
-        contentId = (String) params[0];
+        contentId = params[0];
         content = contentUtils.getContent(contentId);
         // Without an active connected network nothing is attempted, and the task fails with a
         // no-network message.
@@ -148,8 +147,8 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
                 return 0;
             }
 
-            contentUrl = (String) params[1];
-            buildNumber = (String) params[2];
+            contentUrl = params[1];
+            buildNumber = params[2];
             downloadSize = contentUtils.getDownloadSize(contentId);
 
             Log.d(LOG_TAG, "AsyncTask started for " + contentId + "!!!!  Getting playlist!");
@@ -458,7 +457,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
         // Progress is only broadcast while content is set. onPostExecute clears it afterwards.
         if (content != null) {
             progressExtras.putString("content.id", content.contentId);
-            progressExtras.putInt("message.download.progress", (int) progress[0]);
+            progressExtras.putInt("message.download.progress", progress[0]);
             // The total size is recomputed from content.downloadSize on every update. It is not
             // taken from the downloadSize field.
             progressExtras.putInt("message.download.totalsize", getDownloadSizeBytes());
