@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.norleno.catalistdigital.mobile.R;
@@ -244,7 +245,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 		} else if (action.equals(START_SLEEP_TIMER)) {
 			// The player stores "content.sleep" just after sending this, so the first check waits.
 			uiHandler.removeCallbacks(sleepChecker);
-			uiHandler.postDelayed(sleepChecker, 1000);
+			uiHandler.postDelayed(sleepChecker, DateUtils.SECOND_IN_MILLIS);
 		} else if (action.equals(STOP_SLEEP_TIMER)) {
 			uiHandler.removeCallbacks(sleepChecker);
 			preferences.edit().putLong("content.sleep", 0).commit();
@@ -432,7 +433,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 		}
 		broadcastManager.sendBroadcast(progressIntent(UPDATE));
 		if (isPlaying()) {
-			uiHandler.postDelayed(progressBroadcaster, quoteEnd == -1 ? 1000 : Math.min(1000, quoteEnd - position));
+			uiHandler.postDelayed(progressBroadcaster, quoteEnd == -1 ? DateUtils.SECOND_IN_MILLIS : Math.min(DateUtils.SECOND_IN_MILLIS, quoteEnd - position));
 		}
 	}
 

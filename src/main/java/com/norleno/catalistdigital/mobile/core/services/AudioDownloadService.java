@@ -352,7 +352,7 @@ public class AudioDownloadService extends Service {
                     dbName, dbVersion);
             // From API 11 a plain execute() runs tasks one after another, so the thread pool
             // executor is used to let several downloads run in parallel.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         newContent.contentId, this.contentUrl, this.buildNumber);
             } else {

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -35,6 +36,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -275,7 +277,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
 
                                 // Any status other than 200 fails the whole book. The server's
                                 // reason phrase becomes the error message.
-                                if (response.getStatusLine().getStatusCode() != 200) {
+                                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                                     errorMessage = response.getStatusLine().getReasonPhrase();
                                     Log.e(LOG_TAG, "Error response from HTTP server: " + errorMessage);
 
@@ -494,7 +496,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
                     // Elapsed wall-clock time is truncated to whole seconds. Example: 90,500 ms
                     // gives 90 seconds.
                     long downloadMs = Calendar.getInstance().getTime().getTime() - downloadTime;
-                    long totalSeconds = downloadMs / 1000;
+                    long totalSeconds = downloadMs / DateUtils.SECOND_IN_MILLIS;
 
                     Log.d(LOG_TAG, "Download took " + totalSeconds + " seconds.");
                     EasyTracker.getTracker()
