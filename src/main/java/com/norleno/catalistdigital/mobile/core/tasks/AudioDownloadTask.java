@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -18,7 +19,6 @@ import com.norleno.catalistdigital.mobile.core.services.AudioDownloadService;
 import com.norleno.catalistdigital.mobile.core.util.ContentAuthenticationManager;
 import com.norleno.catalistdigital.mobile.core.util.ContentUtils;
 import com.norleno.catalistdigital.mobile.core.util.MrCrypto;
-import com.norleno.catalistdigital.mobile.core.util.MrCrypto.MrCryptoException;
 import com.norleno.catalistdigital.model.CatalistContent;
 import com.norleno.catalistdigital.model.CatalistContentChapter;
 import com.norleno.catalistdigital.model.DownloadState;
@@ -36,13 +36,14 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Downloads every chapter of one audiobook in the background. Params are contentId, username and
- * password, in that order. The result is 1 when all chapters are done, 0 when the task stopped
+ * Downloads every chapter of one audiobook in the background. Params are contentId, contentUrl and
+ * buildNumber, in that order. The result is 1 when all chapters are done, 0 when the task stopped
  * because it was cancelled, and -1 on failure, with errorMessage set for onPostExecute.
  */
 public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
@@ -58,7 +59,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
     private Intent progressIntent;
     private Intent chapterCompleteIntent;
     private Bundle progressExtras;
-    private String accountId;
+    private String sessionId;
     private ContentUtils contentUtils;
 
     private CatalistContent content;
@@ -70,8 +71,8 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
 
     private Integer downloadSize;
     private int chapterIndex;
-    private String username;
-    private String password;
+    private String contentUrl;
+    private String buildNumber;
     private String testSource = "devtest";
     private String demoSource = "devdemo";
 
@@ -106,10 +107,10 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
         serviceIntent = new Intent(audioService, AudioDownloadService.class);
     }
 
-    public AudioDownloadTask(AudioDownloadService service, String accountId, String username,
-        String password, Integer size) {
+    public AudioDownloadTask(AudioDownloadService service, String sessionId, String dbDir,
+        String dbName, Integer dbVersion) {
         this.audioService = service;
-        this.accountId = accountId;
+        this.sessionId = sessionId;
         running = false;
         progressExtras = new Bundle();
         progressIntent = new Intent("com.norleno.catalistdigital.mobile.action.DOWNLOAD_PROGRESS");
@@ -139,7 +140,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
         networkInfo = connectivityManager.getActiveNetworkInfo();
         // The content is read first, so every outcome, the no-network failure too, is reported
         // for it.
-        contentId = (String) params[0];
+        contentId = params[0];
         content = contentUtils.getContent(contentId);
         // Without an active connected network nothing is attempted, and the task fails with a
         // no-network message.
@@ -148,21 +149,21 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
                 return 0;
             }
 
-            username = (String) params[1];
-            password = (String) params[2];
+            contentUrl = params[1];
+            buildNumber = params[2];
             downloadSize = contentUtils.getDownloadSize(contentId);
 
             Log.d(LOG_TAG, "AsyncTask started for " + contentId + "!!!!  Getting playlist!");
             Log.d(LOG_TAG, "Calcuated download size: " + downloadSize);
 
             authManager = new ContentAuthenticationManager(audioService.getApplicationContext(),
-                    httpClient, username, password);
+                    httpClient, contentUrl, buildNumber);
 
             ArrayList<CatalistContentChapter> playlist = null;
 
             try {
                 playlist = (ArrayList<CatalistContentChapter>) authManager.getPlaylist(contentId,
-                        accountId, "1");
+                        sessionId, "1");
 
                 // An empty playlist is treated the same as a missing one, because there would be
                 // nothing to download.
@@ -247,8 +248,8 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
                                 Log.v(LOG_TAG, "Audio URL: " + tempUrl);
                                 // A secure key is requested for each chapter's media URL, and the
                                 // request URL is built from it.
-                                secureKey = authManager.getSKey(accountId, tempUrl);
-                                url = authManager.buildURL(tempUrl, testSource, secureKey, accountId,
+                                secureKey = authManager.getSKey(sessionId, tempUrl);
+                                url = authManager.buildURL(tempUrl, testSource, secureKey, sessionId,
                                         "1");
                                 Log.v(LOG_TAG, "Built URL: " + url);
                             } catch (Exception e) {
@@ -276,7 +277,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
 
                                 // Any status other than 200 fails the whole book. The server's
                                 // reason phrase becomes the error message.
-                                if (response.getStatusLine().getStatusCode() != 200) {
+                                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                                     errorMessage = response.getStatusLine().getReasonPhrase();
                                     Log.e(LOG_TAG, "Error response from HTTP server: " + errorMessage);
 
@@ -458,7 +459,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
         // Progress is only broadcast while content is set. onPostExecute clears it afterwards.
         if (content != null) {
             progressExtras.putString("content.id", content.contentId);
-            progressExtras.putInt("message.download.progress", (int) progress[0]);
+            progressExtras.putInt("message.download.progress", progress[0]);
             // The total size is recomputed from content.downloadSize on every update. It is not
             // taken from the downloadSize field.
             progressExtras.putInt("message.download.totalsize", getDownloadSizeBytes());
@@ -495,7 +496,7 @@ public class AudioDownloadTask extends AsyncTask<String, Integer, Integer> {
                     // Elapsed wall-clock time is truncated to whole seconds. Example: 90,500 ms
                     // gives 90 seconds.
                     long downloadMs = Calendar.getInstance().getTime().getTime() - downloadTime;
-                    long totalSeconds = downloadMs / 1000;
+                    long totalSeconds = downloadMs / DateUtils.SECOND_IN_MILLIS;
 
                     Log.d(LOG_TAG, "Download took " + totalSeconds + " seconds.");
                     EasyTracker.getTracker()
