@@ -32,7 +32,7 @@ public final class ContentDetailsReceiver extends BroadcastReceiver {
 		if (action.equals("com.norleno.catalistdigital.mobile.action.DOWNLOAD_PROGRESS")) {
 
 			final String contentId = ContentDetailsFragment.getSavedBundle(fragment).getString("content.id");
-			ContentDetailsFragment.setDownloadMessage(fragment, contentId);
+			ContentDetailsFragment.setProgressContentId(fragment, contentId);
 			// The progress UI update is posted to the fragment's handler instead of being run
 			// inline in onReceive.
 			ContentDetailsFragment.getHandler(fragment).post(ContentDetailsFragment.getProgressUpdater(fragment));

@@ -18,7 +18,7 @@ public final class DownloadProgressUpdater implements Runnable {
    public final void run() {
       // Only acts when the download message belongs to the shown content; a null content or
       // contentId skips the update.
-      if (ContentDetailsFragment.getContent(fragment) != null && ContentDetailsFragment.getContent(fragment).contentId != null && ContentDetailsFragment.getContent(fragment).contentId.equals(ContentDetailsFragment.getDownloadMessage(fragment))) {
+      if (ContentDetailsFragment.getContent(fragment) != null && ContentDetailsFragment.getContent(fragment).contentId != null && ContentDetailsFragment.getContent(fragment).contentId.equals(ContentDetailsFragment.getProgressContentId(fragment))) {
          if (!ContentDetailsFragment.getDetailsLayout(fragment).isShown()) {
             ContentDetailsFragment.getDetailsLayout(fragment).setVisibility(View.VISIBLE);
          }

@@ -39,7 +39,7 @@ public final class StopPlaybackClickListener implements DialogInterface.OnClickL
 		}
 
 		// Runs in every case, after any stop request has been sent.
-		ContentDetailsFragment.archiveContent2(fragment);
+		ContentDetailsFragment.checkinAndArchive(fragment);
 	}
 
 }

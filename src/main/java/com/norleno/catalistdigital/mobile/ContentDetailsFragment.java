@@ -112,7 +112,7 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
     private SimpleDateFormat isoFormat;
     private SimpleDateFormat shortDateFormat;
     private SimpleDateFormat launchDateFormat;
-    private String downloadMessage;
+    private String progressContentId;
     private CatalistContent content;
     private IntentFilter filter;
     private CheckoutTask checkoutTask;
@@ -138,9 +138,9 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
         return downloadContentFragment.content;
     }
 
-    public static String setDownloadMessage(ContentDetailsFragment downloadContentFragment, String downloadMessage) {
-        downloadContentFragment.downloadMessage = downloadMessage;
-        return downloadMessage;
+    public static String setProgressContentId(ContentDetailsFragment downloadContentFragment, String progressContentId) {
+        downloadContentFragment.progressContentId = progressContentId;
+        return progressContentId;
     }
 
     public static Date setPendingDate(ContentDetailsFragment downloadContentFragment, Date pendingDate) {
@@ -148,8 +148,8 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
         return pendingDate;
     }
 
-    public static String getDownloadMessage(ContentDetailsFragment downloadContentFragment) {
-        return downloadContentFragment.downloadMessage;
+    public static String getProgressContentId(ContentDetailsFragment downloadContentFragment) {
+        return downloadContentFragment.progressContentId;
     }
 
     public static Date setStartDate(ContentDetailsFragment downloadContentFragment, Date startDate) {
@@ -249,7 +249,7 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
         contentDetailsFragment.startDownload();
     }
 
-    public static void archiveContent2(ContentDetailsFragment contentDetailsFragment) {
+    public static void checkinAndArchive(ContentDetailsFragment contentDetailsFragment) {
         CheckinTask out = new CheckinTask(contentDetailsFragment.getActivity());
         ContentValues val = new ContentValues();
         if (Build.VERSION.SDK_INT >= 11) {
@@ -695,10 +695,9 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
     
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        // The selection argument is the content id passed in through the loader Bundle, not a
-        // column projection, despite the variable's name.
-        String[] projection = { bundle.getString("content.id") };
-        return new CursorLoader(getActivity(), CatalistContentProvider.CONTENT_URI, null, "content_id = ?", projection, null);
+        // The selection argument is the content id passed in through the loader Bundle.
+        String[] selectionArgs = { bundle.getString("content.id") };
+        return new CursorLoader(getActivity(), CatalistContentProvider.CONTENT_URI, null, "content_id = ?", selectionArgs, null);
     }
 
     @Override

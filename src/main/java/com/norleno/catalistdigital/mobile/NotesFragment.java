@@ -75,7 +75,7 @@ public class NotesFragment extends SherlockListFragment implements LoaderCallbac
     }
     
     @Override    
-    public void onListItemClick(ListView listview, View arg1, int position, long id) {
+    public void onListItemClick(ListView listview, View view, int position, long id) {
     	String message = "Getting item at position: " + position;
     
     	Note note = new Note();
@@ -108,27 +108,27 @@ public class NotesFragment extends SherlockListFragment implements LoaderCallbac
     }
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		String[] args = new String[1];
 		// Only notes whose content_id matches the "content.id" argument are loaded; a missing
 		// argument gives a null selection arg.
 		String selection = "content_id = ?";
 
-		args[0] = arg1.getString("content.id");
+		args[0] = bundle.getString("content.id");
 		
 		CursorLoader loader = new CursorLoader(getActivity(), CatalistContentProvider.NOTE_URI, null, selection, args, null);
 		return loader;
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// changeCursor closes the previous cursor, so old cursors must not be used after a reload.
-		adapter.changeCursor(arg1);
+		adapter.changeCursor(cursor);
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the cursor before the loader closes it, so the list never reads a closed cursor.
 		adapter.changeCursor(null);
 		adapter.notifyDataSetChanged();

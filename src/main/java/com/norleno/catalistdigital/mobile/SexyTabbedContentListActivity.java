@@ -181,7 +181,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 
 		// The content check starts before the pager and refresh indicator exist; since the reply
 		// arrives asynchronously it is expected to land after onCreate has finished.
-		checkContent2();
+		checkContent();
 		// Set after the request is fired so the first options menu build shows the spinner until
 		// the response clears this flag through setRefreshing.
 		refreshing = true;
@@ -453,7 +453,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 					null);
 			BugSenseHandler.leaveBreadcrumb("Refresh");
 
-			checkContent2();
+			checkContent();
 		} else if (optionItem.equals(getString(R.string.option_reverse_sort))) {
 			EasyTracker.getTracker().sendEvent("Content", "Reverse Sort",
 					(String) sortKeys[sortIndex], null);
@@ -499,7 +499,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 		return true;
 	}
 
-	private void checkContent2() {
+	private void checkContent() {
 		Gson gson;
 		GsonBuilder builder = new GsonBuilder();
 		builder.registerTypeAdapter(Double.class,
@@ -652,12 +652,12 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 			preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			preferencesEditor = preferences.edit();
 			// Removing both keys makes the next request fall back to the sentinel date, forcing a
-			// full reload and the purge in checkContent2.
+			// full reload and the purge in checkContent.
 			preferencesEditor.remove("content.data.checked");
 			preferencesEditor.remove("content.data.signature");
 			preferencesEditor.commit();
 
-			checkContent2();
+			checkContent();
 		}
 	}
 
