@@ -252,7 +252,7 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
     public static void checkinAndArchive(ContentDetailsFragment contentDetailsFragment) {
         CheckinTask out = new CheckinTask(contentDetailsFragment.getActivity());
         ContentValues val = new ContentValues();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // From API 11 onward, execute() runs tasks one after another, so the thread pool lets
             // this check-in run alongside other AsyncTasks. Older versions only have execute().
             out.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, contentDetailsFragment.content);
@@ -305,7 +305,7 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
         progressTextView = (TextView) out.findViewById(R.id.downloadProgressTextView);
         // On API 16 exactly, descriptionView stays null and descriptionHackView holds the view.
         // Every later use of either field must repeat this same version check.
-        if (Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             descriptionHackView = (JellyBeanDescriptionHackTextView) out.findViewById(R.id.descriptionView);
         }
         else {
@@ -470,7 +470,7 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
         
         // This must match the API 16 branch in onCreateView, otherwise the field used here is
         // null.
-        if (Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             descriptionHackView.setText(Html.fromHtml(content.description));
         }
         else {
@@ -591,7 +591,7 @@ public class ContentDetailsFragment extends SherlockFragment implements LoaderMa
                         progressDialog.show();                    	
                     }
                     checkoutTask = new CheckoutTask(getActivity(), profile.getSessionId());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         checkoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, content);
                     }
                     else {

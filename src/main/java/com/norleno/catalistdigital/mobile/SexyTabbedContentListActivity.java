@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -612,7 +613,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean returnVal = false;
-		if (actionId == 3) {
+		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			returnVal = true;
 		}
 		return returnVal;
