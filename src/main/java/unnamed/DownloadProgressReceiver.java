@@ -23,7 +23,6 @@ public final class DownloadProgressReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 
 		final String action = intent.getAction();
-		final String logMessage = "received broadcast " + action;
 
 		// Unregisters itself on the first progress broadcast, so later progress broadcasts never
 		// reach this receiver.

@@ -34,9 +34,6 @@ public final class NoteDialogListener implements DialogInterface.OnClickListener
 		// Empty text is still saved as a note.
 		String noteText = noteInput.getText().toString();
 
-		// Built but never shown.
-		String toastMsg = "Note: " + noteText;
-
 		Date now = new Date();
 
 		values.put("content_id", TabbedContentDetailsActivity.getContent(activity).contentId);

@@ -31,7 +31,6 @@ public final class NoteUpdateListener implements DialogInterface.OnClickListener
 		final Date date = new Date();
 		final ContentValues values = new ContentValues();
 		final String newText = text.getText().toString();
-		final String logMessage = "Updating Note: " + newText;
 		// The existing database id is passed with the values, so this insert carries the note's
 		// own row id.
 		values.put("_id", note.getDatabaseId());

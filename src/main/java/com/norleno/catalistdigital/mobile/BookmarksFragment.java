@@ -96,11 +96,9 @@ public class BookmarksFragment extends SherlockListFragment implements LoaderMan
 	    
 	    switch (item.getItemId()) {
 	    	case com.norleno.catalistdigital.mobile.R.id.deleteBookmark_ContextMenuItem:
-				String msg = "Got item at position " + menuInfo.position;
 				// The deletion goes through the content provider; the list updates once the loader
 				// delivers a new cursor.
 				getActivity().getContentResolver().delete(CatalistContentProvider.BOOKMARK_URI, whereClause, whereParams);
-				msg = "Item ID at POSITION:" + menuInfo.position;
 				
 	    		return true;
 	    	case com.norleno.catalistdigital.mobile.R.id.editBookmark_ContextMenuItem:
@@ -157,8 +155,6 @@ public class BookmarksFragment extends SherlockListFragment implements LoaderMan
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		
-		
-		String debugStr = "Getting bookmark at position: " + position;
 		
 		EasyTracker tracker = EasyTracker.getTracker();
 		tracker.sendEvent("Bookmark", "Play", null, null);

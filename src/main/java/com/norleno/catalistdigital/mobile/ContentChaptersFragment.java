@@ -68,8 +68,6 @@ public class ContentChaptersFragment extends SherlockListFragment implements Loa
 		tracker.sendEvent("Chapter", "Play", null, null);
 		BugSenseHandler.leaveBreadcrumb("Play");
 		
-		String debugStr = "Getting item at position: " + position;
-		
 		CatalistContentChapter chapter = (CatalistContentChapter) adapter.getItem(position);
 		
 		// only chapters already on the device can be played

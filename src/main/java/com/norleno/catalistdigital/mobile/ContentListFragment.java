@@ -46,7 +46,6 @@ public class ContentListFragment extends SherlockListFragment
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
 
-        String pos = "Getting item at position: " + position;
         CursorContentListAdapter adapter = (CursorContentListAdapter) getListAdapter();
 
         if (((CatalistContent)adapter.getItem(position)).contentId == null) {
@@ -58,11 +57,6 @@ public class ContentListFragment extends SherlockListFragment
             //the list should be the same since this was extracted from the cursor adapter first!
             CatalistContent content;
             content  = (CatalistContent)adapter.getItem(position);
-            String toastMsg = "Selected '" + content.title + "'";
-
-
-            String t = "Launch date? " + content.launchDate;
-            String s = "License Status: " + content.licenseStatus;
 
 
             //user can access this content, so send it on to the details page

@@ -41,7 +41,6 @@ public class CursorContentListAdapter extends CursorAdapter {
 
         inflater = LayoutInflater.from(context);
         this.context = context;
-            String contextMessage = "Context null? " + (context == null);
 
         contentUtils = new ContentUtils(context);
         cursor = c;

@@ -76,16 +76,11 @@ public class NotesFragment extends SherlockListFragment implements LoaderCallbac
     
     @Override    
     public void onListItemClick(ListView listview, View view, int position, long id) {
-    	String message = "Getting item at position: " + position;
     
     	Note note = new Note();
 		// The cursor is positioned at the tapped row, so cursorToNote reads that row's values.
 		Cursor cursor = (Cursor) ((NotesAdapter)getListAdapter()).getItem(position);
 		note = contentUtils.cursorToNote(cursor);
-		
-		String message2 = "SElected '" + note.getDatabaseId() + "'";
-		String message3 = "Note text: " + note.getNote();
-		String message4 = "Note date: " + note.getDate();
 		
     	AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle(getResources().getString(R.string.editnote));

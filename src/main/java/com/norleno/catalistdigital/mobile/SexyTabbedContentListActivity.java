@@ -368,10 +368,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 	 * and search through buildArguments when created.
 	 */
 	public synchronized void refreshLists() {
-		String msg = "Sort Attr: " + (String) sortKeys[sortIndex]
-				+ ", Sort ORDER: " + sortOrder + ", Search filter: '" + searchQuery
-				+ "'";
-
 		// Tab 0 is the full catalog and tab 1 the checked-out list, matching the flag passed to
 		// buildArguments.
 		if (adapter.getFragment(0) != null) {
@@ -427,10 +423,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 		// Menu items are told apart by title text, so the comparisons depend on these string
 		// resources staying distinct.
 		String optionItem = (String) item.getTitle();
-		String msg = "Selected '" + optionItem + "' option menu.";
-
-		String sort = "Sort option menu label string: "
-				+ getString(R.string.option_sort);
 		if (optionItem.equals(getString(R.string.option_sort))) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Sort by");
@@ -563,8 +555,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		String msg = "Selected: " + sortKeys[which];
-
 		this.sortIndex = which;
 		EasyTracker.getTracker().sendEvent("Content", "Sort",
 				(String) sortLabels[sortIndex], null);
@@ -664,8 +654,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		String msg = "Submitted search query for " + query;
-
 		searchQuery = query;
 		refreshLists();
 
@@ -674,8 +662,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		String msg = "Submitted search query for " + newText;
-
 		searchQuery = newText;
 		refreshLists();
 
@@ -690,7 +676,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 
 	@Override
 	public boolean onMenuItemActionCollapse(MenuItem item) {
-		String msg = String.valueOf(refreshing);
 		if (refreshing) {
 			showRefreshing();
 		}
@@ -864,7 +849,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 		@Override
 		public Fragment getItem(int position) {
 			Bundle args = new Bundle();
-			String msg = "Getting fragment at position " + position;
 			if (position == 0) {
 				args = buildArguments(false);
 			} else {
@@ -928,7 +912,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 
 		@Override
 		public void onPageSelected(int position) {
-			String msg = "Page " + position + " selected!";
 			if (position == 0) {
 				EasyTracker.getTracker().sendView("Catalog");
 				BugSenseHandler.leaveBreadcrumb("Catalog");

@@ -17,7 +17,6 @@ import unnamed.SpanFixResult;
  * plain text) until measuring succeeds.
  */
 public class JellyBeanDescriptionHackTextView extends TextView {
-    private static final String simpleName = JellyBeanDescriptionHackTextView.class.getSimpleName();
 
 //region Constructors
 
@@ -51,7 +50,6 @@ public class JellyBeanDescriptionHackTextView extends TextView {
                 // Edits a copy, so the view's current text is replaced only by a version that
                 // measured successfully or as a last resort.
                 final SpannableStringBuilder fixedText = new SpannableStringBuilder(text);
-                final long startTimeMillis = System.currentTimeMillis();
 
                 SpanFixResult fixResult = insertSpacesAroundSpans(fixedText, widthMeasureSpec, heightMeasureSpec);
 
@@ -62,9 +60,6 @@ public class JellyBeanDescriptionHackTextView extends TextView {
                     // we didn't find fixable spans; set the text as vanilla text
                     measurePlainText(widthMeasureSpec, heightMeasureSpec);
                 }
-
-                final long endTimeMillis = System.currentTimeMillis();
-                String durationMessage = "fixSpannedWithSpaces() duration in ms: " + (endTimeMillis - startTimeMillis);
             } else {
                 measurePlainText(widthMeasureSpec, heightMeasureSpec);
             }
