@@ -79,7 +79,7 @@ public class NotesFragment extends SherlockListFragment implements LoaderCallbac
     
     	Note note = new Note();
 		// The cursor is positioned at the tapped row, so cursorToNote reads that row's values.
-		Cursor cursor = (Cursor) ((NotesAdapter)getListAdapter()).getItem(position);
+		Cursor cursor = (Cursor) getListAdapter().getItem(position);
 		note = contentUtils.cursorToNote(cursor);
 		
     	AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
