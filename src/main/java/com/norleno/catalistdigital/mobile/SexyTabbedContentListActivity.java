@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -181,7 +182,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 
 		// The content check starts before the pager and refresh indicator exist; since the reply
 		// arrives asynchronously it is expected to land after onCreate has finished.
-		checkContent2();
+		checkContent();
 		// Set after the request is fired so the first options menu build shows the spinner until
 		// the response clears this flag through setRefreshing.
 		refreshing = true;
@@ -367,10 +368,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 	 * and search through buildArguments when created.
 	 */
 	public synchronized void refreshLists() {
-		String msg = "Sort Attr: " + (String) sortKeys[sortIndex]
-				+ ", Sort ORDER: " + sortOrder + ", Search filter: '" + searchQuery
-				+ "'";
-
 		// Tab 0 is the full catalog and tab 1 the checked-out list, matching the flag passed to
 		// buildArguments.
 		if (adapter.getFragment(0) != null) {
@@ -426,10 +423,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 		// Menu items are told apart by title text, so the comparisons depend on these string
 		// resources staying distinct.
 		String optionItem = (String) item.getTitle();
-		String msg = "Selected '" + optionItem + "' option menu.";
-
-		String sort = "Sort option menu label string: "
-				+ getString(R.string.option_sort);
 		if (optionItem.equals(getString(R.string.option_sort))) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Sort by");
@@ -453,7 +446,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 					null);
 			BugSenseHandler.leaveBreadcrumb("Refresh");
 
-			checkContent2();
+			checkContent();
 		} else if (optionItem.equals(getString(R.string.option_reverse_sort))) {
 			EasyTracker.getTracker().sendEvent("Content", "Reverse Sort",
 					(String) sortKeys[sortIndex], null);
@@ -499,7 +492,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 		return true;
 	}
 
-	private void checkContent2() {
+	private void checkContent() {
 		Gson gson;
 		GsonBuilder builder = new GsonBuilder();
 		builder.registerTypeAdapter(Double.class,
@@ -562,8 +555,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		String msg = "Selected: " + sortKeys[which];
-
 		this.sortIndex = which;
 		EasyTracker.getTracker().sendEvent("Content", "Sort",
 				(String) sortLabels[sortIndex], null);
@@ -612,7 +603,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean returnVal = false;
-		if (actionId == 3) {
+		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			returnVal = true;
 		}
 		return returnVal;
@@ -652,19 +643,17 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 			preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			preferencesEditor = preferences.edit();
 			// Removing both keys makes the next request fall back to the sentinel date, forcing a
-			// full reload and the purge in checkContent2.
+			// full reload and the purge in checkContent.
 			preferencesEditor.remove("content.data.checked");
 			preferencesEditor.remove("content.data.signature");
 			preferencesEditor.commit();
 
-			checkContent2();
+			checkContent();
 		}
 	}
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		String msg = "Submitted search query for " + query;
-
 		searchQuery = query;
 		refreshLists();
 
@@ -673,8 +662,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		String msg = "Submitted search query for " + newText;
-
 		searchQuery = newText;
 		refreshLists();
 
@@ -689,7 +676,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 
 	@Override
 	public boolean onMenuItemActionCollapse(MenuItem item) {
-		String msg = String.valueOf(refreshing);
 		if (refreshing) {
 			showRefreshing();
 		}
@@ -863,7 +849,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 		@Override
 		public Fragment getItem(int position) {
 			Bundle args = new Bundle();
-			String msg = "Getting fragment at position " + position;
 			if (position == 0) {
 				args = buildArguments(false);
 			} else {
@@ -927,7 +912,6 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 
 		@Override
 		public void onPageSelected(int position) {
-			String msg = "Page " + position + " selected!";
 			if (position == 0) {
 				EasyTracker.getTracker().sendView("Catalog");
 				BugSenseHandler.leaveBreadcrumb("Catalog");
