@@ -26,14 +26,14 @@ public final class ChapterChangeReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public final void onReceive(Context context, Intent paramIntent) {
+	public final void onReceive(Context context, Intent intent) {
 		// Part and chapter arrive as strings and are passed through unchanged to the chapter
 		// lookup.
-		String newContentId = paramIntent
+		String newContentId = intent
 		        .getStringExtra("content.id");
-		String newPartNumber = paramIntent
+		String newPartNumber = intent
 		        .getStringExtra("content.chapter.part");
-		String newChapterNumber = paramIntent
+		String newChapterNumber = intent
 		        .getStringExtra("content.chapter.number");
 		// Content and chapter are swapped before the display is rebuilt, so newChapter gets the
 		// new pair.

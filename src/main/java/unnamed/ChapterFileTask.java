@@ -19,9 +19,9 @@ public final class ChapterFileTask extends AsyncTask<String, Integer, Void> {
 	CatalistContentChapter chapter = null;
 
 	public ChapterFileTask(PlayerActivity activity,
-	        CatalistContent content2, CatalistContentChapter chapter) {
+	        CatalistContent content, CatalistContentChapter chapter) {
 		this.activity = activity;
-		this.content = content2;
+		this.content = content;
 		this.chapter = chapter;
 	}
 

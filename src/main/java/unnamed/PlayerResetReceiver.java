@@ -26,7 +26,7 @@ public final class PlayerResetReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public final void onReceive(Context context, Intent paramIntent) {
+	public final void onReceive(Context context, Intent intent) {
 		PlayerActivity.getPlayButton(activity).setImageResource(R.drawable.ic_av_play_circle_fill);
 		PlayerActivity.clearPlaying(activity);
 		// The seek bar is disabled and zeroed so nothing can be dragged until playback starts
