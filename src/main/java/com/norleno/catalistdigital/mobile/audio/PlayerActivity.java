@@ -1067,7 +1067,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
 
             // The menu item toggles: a stored nonzero value (a deadline or -1) cancels the timer,
             // and 0 or a missing key opens the dialog.
-            if(preferences.contains("content.sleep") && preferences.getLong("content.sleep", 0) != 0) {
+            if(preferences.contains("content.sleep") && preferences.getLong("content.sleep", SLEEP_OFF) != SLEEP_OFF) {
                 cancelSleepTimer();
             } else {
                 setSleepTimer(false);
@@ -1113,7 +1113,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
         sleepText.setVisibility(View.INVISIBLE);
 
         preferencesEditor = preferences.edit();
-        preferencesEditor.putLong("content.sleep", 0);
+        preferencesEditor.putLong("content.sleep", SLEEP_OFF);
         preferencesEditor.commit();
     }
 
@@ -1162,15 +1162,15 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
      */
     public void updateSleepDisplay() {
 
-        long sleepTime = preferences.getLong("content.sleep", 0);
+        long sleepTime = preferences.getLong("content.sleep", SLEEP_OFF);
 
-        if(sleepTime == 0) {
+        if(sleepTime == SLEEP_OFF) {
             sleepText.setText("00 min");
             sleepText.setVisibility(View.INVISIBLE);
         } else {
             long timeLeft;
 
-            if(sleepTime == -1) {
+            if(sleepTime == SLEEP_END_OF_CHAPTER) {
                 // End-of-chapter countdown: seek bar max minus progress, e.g. 600,000 - 540,000 =
                 // 60,000 ms left.
                 timeLeft = seekBar.getMax()-seekBar.getProgress();
@@ -1258,7 +1258,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
                 // End of chapter is stored as the sentinel -1 (SLEEP_END_OF_CHAPTER), not as a
                 // time. updateSleepDisplay then measures the remaining time against the seek bar
                 // instead of the clock.
-                preferencesEditor.putLong("content.sleep", -1);
+                preferencesEditor.putLong("content.sleep", SLEEP_END_OF_CHAPTER);
             }
 
             // The service is started before the preference commit below; a change that reorders
