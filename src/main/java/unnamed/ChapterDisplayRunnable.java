@@ -40,7 +40,7 @@ public final class ChapterDisplayRunnable implements Runnable {
 					.placeholder(R.drawable.book_cover_large).error(
 							R.drawable.book_cover_large).into(
 							PlayerActivity.getCoverImage(activity));
-		} else if (PlayerActivity.getDensity(activity) == (float) 2.0) {
+		} else if (PlayerActivity.getDensity(activity) == 2.0) {
 			Picasso
 					.with(activity)
 					.load(

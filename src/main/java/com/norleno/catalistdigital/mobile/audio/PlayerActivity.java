@@ -354,7 +354,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
             if(extras.containsKey("content.chapter.part") || extras.containsKey("content.chapter.number")) {
                 currentChapter = contentUtils.getChapter(extras.getString("content.id"), extras.getString("content.chapter.part"), extras.getString("content.chapter.number"));
             } else {
-                currentChapter = (CatalistContentChapter) contentUtils.getPlaylist(content.contentId).get(0);
+                currentChapter = contentUtils.getPlaylist(content.contentId).get(0);
             }
         }
 
@@ -481,7 +481,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
             Toast.makeText(activity, "Chapter information not found.", Toast.LENGTH_LONG).show();
         }
 
-        audioManager = (AudioManager) getApplicationContext().getApplicationContext().getSystemService(AUDIO_SERVICE);
+        audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
     }
 
     /**
@@ -668,8 +668,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
             seekBar.setSecondaryProgress((int) ((((float)bufferedPercent)/100.0)*seekBar.getMax()));
         }
 
-        String duration = ContentUtils.getTimeString(position);
-        timeView.setText(duration);
+        timeView.setText(ContentUtils.getTimeString(position));
 
         // Play state is synced from the service only while bound. When unbound, neither branch
         // runs, so the icon and the playing flag keep their last values.
