@@ -1185,8 +1185,8 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
             } else if(timeLeft<60000) {
                 // Under one minute the label shows seconds, e.g. 42,000 ms -> "Zzz in 42 sec".
                 // Otherwise it shows whole minutes, truncated, e.g. 150,000 ms -> "02 min".
-                String sleepMin = String.format(Locale.getDefault(), "%02d ", TimeUnit.MILLISECONDS.toSeconds(timeLeft));
-                sleepText.setText("Zzz in " + sleepMin + "sec");
+                String sleepSec = String.format(Locale.getDefault(), "%02d ", TimeUnit.MILLISECONDS.toSeconds(timeLeft));
+                sleepText.setText("Zzz in " + sleepSec + "sec");
             } else {
                 String sleepMin = String.format(Locale.getDefault(), "%02d ", TimeUnit.MILLISECONDS.toMinutes(timeLeft));
                 sleepText.setText("Zzz in " + sleepMin + "min");
