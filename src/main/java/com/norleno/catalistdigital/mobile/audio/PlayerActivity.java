@@ -354,7 +354,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
             if(extras.containsKey("content.chapter.part") || extras.containsKey("content.chapter.number")) {
                 currentChapter = contentUtils.getChapter(extras.getString("content.id"), extras.getString("content.chapter.part"), extras.getString("content.chapter.number"));
             } else {
-                currentChapter = (CatalistContentChapter) contentUtils.getPlaylist(content.contentId).get(0);
+                currentChapter = contentUtils.getPlaylist(content.contentId).get(0);
             }
         }
 
@@ -481,7 +481,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
             Toast.makeText(activity, "Chapter information not found.", Toast.LENGTH_LONG).show();
         }
 
-        audioManager = (AudioManager) getApplicationContext().getApplicationContext().getSystemService(AUDIO_SERVICE);
+        audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
     }
 
     /**
@@ -668,8 +668,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
             seekBar.setSecondaryProgress((int) ((((float)bufferedPercent)/100.0)*seekBar.getMax()));
         }
 
-        String duration = ContentUtils.getTimeString(position);
-        timeView.setText(duration);
+        timeView.setText(ContentUtils.getTimeString(position));
 
         // Play state is synced from the service only while bound. When unbound, neither branch
         // runs, so the icon and the playing flag keep their last values.
@@ -1067,7 +1066,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
 
             // The menu item toggles: a stored nonzero value (a deadline or -1) cancels the timer,
             // and 0 or a missing key opens the dialog.
-            if(preferences.contains("content.sleep") && preferences.getLong("content.sleep", 0) != 0) {
+            if(preferences.contains("content.sleep") && preferences.getLong("content.sleep", SLEEP_OFF) != SLEEP_OFF) {
                 cancelSleepTimer();
             } else {
                 setSleepTimer(false);
@@ -1113,7 +1112,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
         sleepText.setVisibility(View.INVISIBLE);
 
         preferencesEditor = preferences.edit();
-        preferencesEditor.putLong("content.sleep", 0);
+        preferencesEditor.putLong("content.sleep", SLEEP_OFF);
         preferencesEditor.commit();
     }
 
@@ -1162,15 +1161,15 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
      */
     public void updateSleepDisplay() {
 
-        long sleepTime = preferences.getLong("content.sleep", 0);
+        long sleepTime = preferences.getLong("content.sleep", SLEEP_OFF);
 
-        if(sleepTime == 0) {
+        if(sleepTime == SLEEP_OFF) {
             sleepText.setText("00 min");
             sleepText.setVisibility(View.INVISIBLE);
         } else {
             long timeLeft;
 
-            if(sleepTime == -1) {
+            if(sleepTime == SLEEP_END_OF_CHAPTER) {
                 // End-of-chapter countdown: seek bar max minus progress, e.g. 600,000 - 540,000 =
                 // 60,000 ms left.
                 timeLeft = seekBar.getMax()-seekBar.getProgress();
@@ -1186,8 +1185,8 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
             } else if(timeLeft<60000) {
                 // Under one minute the label shows seconds, e.g. 42,000 ms -> "Zzz in 42 sec".
                 // Otherwise it shows whole minutes, truncated, e.g. 150,000 ms -> "02 min".
-                String sleepMin = String.format(Locale.getDefault(), "%02d ", TimeUnit.MILLISECONDS.toSeconds(timeLeft));
-                sleepText.setText("Zzz in " + sleepMin + "sec");
+                String sleepSec = String.format(Locale.getDefault(), "%02d ", TimeUnit.MILLISECONDS.toSeconds(timeLeft));
+                sleepText.setText("Zzz in " + sleepSec + "sec");
             } else {
                 String sleepMin = String.format(Locale.getDefault(), "%02d ", TimeUnit.MILLISECONDS.toMinutes(timeLeft));
                 sleepText.setText("Zzz in " + sleepMin + "min");
@@ -1258,7 +1257,7 @@ public class PlayerActivity extends SherlockActivity implements View.OnClickList
                 // End of chapter is stored as the sentinel -1 (SLEEP_END_OF_CHAPTER), not as a
                 // time. updateSleepDisplay then measures the remaining time against the seek bar
                 // instead of the clock.
-                preferencesEditor.putLong("content.sleep", -1);
+                preferencesEditor.putLong("content.sleep", SLEEP_END_OF_CHAPTER);
             }
 
             // The service is started before the preference commit below; a change that reorders
