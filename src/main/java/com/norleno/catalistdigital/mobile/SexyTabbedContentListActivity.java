@@ -517,7 +517,7 @@ public class SexyTabbedContentListActivity extends SherlockFragmentActivity impl
 				.getCachedProfile(SexyTabbedContentListActivity.this);
 		MyListRequest request = new MyListRequest();
 		request.setSession_id(profile.getSessionId());
-		request.setUpstream_id("3");
+		request.setUpstream_id(CatalistMobileConstants.UPSTREAM_ID);
 		request.setLastUpdate(preferences.getString("content.data.checked",
 				"1980-01-01 00:00:00.0"));
 		request.setData_signature(preferences.getString(
