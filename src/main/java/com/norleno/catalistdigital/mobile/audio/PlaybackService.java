@@ -248,7 +248,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 			uiHandler.postDelayed(sleepChecker, DateUtils.SECOND_IN_MILLIS);
 		} else if (action.equals(STOP_SLEEP_TIMER)) {
 			uiHandler.removeCallbacks(sleepChecker);
-			preferences.edit().putLong("content.sleep", 0).commit();
+			preferences.edit().putLong("content.sleep", PlayerActivity.SLEEP_OFF).commit();
 		} else if (action.equals(STOP_PLAYBACK)) {
 			stopPlayback();
 		} else if (action.equals(FOCUS_PAUSE)) {
@@ -444,13 +444,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 	 */
 	public void checkSleepTimer() {
 		uiHandler.removeCallbacks(sleepChecker);
-		final long sleepTime = preferences.getLong("content.sleep", 0);
+		final long sleepTime = preferences.getLong("content.sleep", PlayerActivity.SLEEP_OFF);
 		if (sleepTime > 0) {
 			final long now = System.currentTimeMillis();
 			if (now >= sleepTime) {
 				pause();
 				saveBookmark(true);
-				preferences.edit().putLong("content.sleep", 0).commit();
+				preferences.edit().putLong("content.sleep", PlayerActivity.SLEEP_OFF).commit();
 				broadcastManager.sendBroadcast(new Intent(SLEEP));
 			} else {
 				uiHandler.postDelayed(sleepChecker, sleepTime - now);
@@ -498,12 +498,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 		complete.putExtra("content.id", nowPlaying.getContent().contentId);
 		complete.putExtra("content.chapter.part", next.partNumber);
 		complete.putExtra("content.chapter.number", next.chapterNumber);
-		if (preferences.getLong("content.sleep", 0) == -1) {
+		if (preferences.getLong("content.sleep", PlayerActivity.SLEEP_OFF) == PlayerActivity.SLEEP_END_OF_CHAPTER) {
 			prepared = false;
 			mp.reset();
 			nowPlaying.setChapter(next);
 			saveLocation(nowPlaying.getContent(), next, 0, true);
-			preferences.edit().putLong("content.sleep", 0).commit();
+			preferences.edit().putLong("content.sleep", PlayerActivity.SLEEP_OFF).commit();
 			broadcastManager.sendBroadcast(complete);
 			broadcastManager.sendBroadcast(new Intent(SLEEP));
 		} else {
