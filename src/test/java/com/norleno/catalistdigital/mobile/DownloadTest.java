@@ -79,7 +79,9 @@ public class DownloadTest {
 			assertArrayEquals(audio, decrypted.readAllBytes());
 			downloaded += stored.length;
 		}
-		assertEquals(downloaded, progressBar(details).getProgress());
+		// the last progress the screen drew; once downloaded its bar is hidden, and a reload that
+		// read the title just before the end may redraw it from the cleared partial size
+		assertEquals(downloaded, ContentDetailsFragment.getSavedBundle(details).getInt("message.download.progress"));
 	}
 
 	@Test
